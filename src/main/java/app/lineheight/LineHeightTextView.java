@@ -1,0 +1,93 @@
+package app.lineheight;
+
+import attrs.LineHeightStyleable;
+import helpers.NotificationHelper;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.valrono.privline.R;
+
+/**
+ * TextView that takes its line height from its text appearance, but only when the theme flag
+ * textAppearanceLineHeightEnabled is true (or unset) and the view sets no line height of its own.
+ */
+public final class LineHeightTextView extends AppCompatTextView {
+    public LineHeightTextView(Context context, AttributeSet attributeSet) {
+        super(NotificationHelper.wrapContext(context, attributeSet, android.R.attr.textViewStyle, 0), attributeSet, android.R.attr.textViewStyle);
+        Context context2 = getContext();
+        if (NotificationHelper.resolveBoolean(context2, R.attr.textAppearanceLineHeightEnabled, true)) {
+            Resources.Theme theme = context2.getTheme();
+            TypedArray obtainStyledAttributes = theme.obtainStyledAttributes(attributeSet, LineHeightStyleable.viewAttrs, android.R.attr.textViewStyle, 0);
+            boolean hasAppearance = true;
+            // Indices 1 and 2 are tried in that order; -1 means neither gave a dimension.
+            boolean lineHeightUnset = resolveDimension(context2, obtainStyledAttributes, 1, 2) == -1;
+            obtainStyledAttributes.recycle();
+            // Only fall back to the text appearance when the view sets no line height itself
+            if (lineHeightUnset) {
+                // A second read, needed only for index 0, the text appearance resource id.
+                TypedArray obtainStyledAttributes2 = theme.obtainStyledAttributes(attributeSet, LineHeightStyleable.viewAttrs, android.R.attr.textViewStyle, 0);
+                int resourceId = obtainStyledAttributes2.getResourceId(0, -1);
+                obtainStyledAttributes2.recycle();
+                // No appearance resource means there is nothing to fall back to, so the default
+                // line height is kept.
+                if (resourceId == -1) {
+                    hasAppearance = false;
+                }
+                if (!hasAppearance) {
+                    return;
+                }
+                applyLineHeightFromStyle(resourceId, theme);
+            }
+        }
+    }
+
+    /**
+     * Returns the first non-negative pixel size among the given indices, or -1 if none resolves or
+     * none are given. A size of 0 counts as found and ends the search.
+     */
+    public static int resolveDimension(Context context, TypedArray typedArray, int... attrIndices) {
+        int dimension = -1;
+        int index = 0;
+        while (index < attrIndices.length && dimension < 0) {
+            int attrIndex = attrIndices[index];
+            TypedValue typedValue = new TypedValue();
+            // Type 2 is TypedValue.TYPE_ATTRIBUTE, a theme attribute reference. It is resolved
+            // against the current theme rather than read directly.
+            if (!typedArray.getValue(attrIndex, typedValue) || typedValue.type != 2) {
+                dimension = typedArray.getDimensionPixelSize(attrIndex, -1);
+            } else {
+                TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
+                dimension = obtainStyledAttributes.getDimensionPixelSize(0, -1);
+                obtainStyledAttributes.recycle();
+            }
+            index++;
+        }
+        return dimension;
+    }
+
+    public final void applyLineHeightFromStyle(int resId, Resources.Theme theme) {
+        TypedArray obtainStyledAttributes = theme.obtainStyledAttributes(resId, LineHeightStyleable.appearanceAttrs);
+        int resolveDimension = resolveDimension(getContext(), obtainStyledAttributes, 1, 2);
+        obtainStyledAttributes.recycle();
+        // A negative result leaves the current line height unchanged.
+        if (resolveDimension >= 0) {
+            setLineHeight(resolveDimension);
+        }
+    }
+
+    @Override // android.widget.TextView
+    public final void setTextAppearance(Context context, int resId) {
+        // The super call applies the appearance first, so its line height is set last. This runs
+        // even when the view set its own line height in XML.
+        super.setTextAppearance(context, resId);
+        if (NotificationHelper.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true)) {
+            applyLineHeightFromStyle(resId, context.getTheme());
+        }
+    }
+}
