@@ -365,7 +365,7 @@ public final class MeetingChatBridge {
     }
 
     public final void runScript(String script, ValueCallback scriptFinish) {
-        WebView webView = PrivlineMainActivity.createWebView(((PrivlineMainActivity) context).binding.webView, listener, meetingId);
+        WebView webView = PrivlineMainActivity.findWebView(((PrivlineMainActivity) context).webClient.webView, listener, meetingId);
         ((Activity) context).runOnUiThread(new UiTask(this, webView, script, scriptFinish, 2));
     }
 
@@ -389,7 +389,7 @@ public final class MeetingChatBridge {
                 "var msgType = Meeting.getMessageType(\"" + msgHtml + "\");";
             buttonsJS +=
                 "var msgNotYetSentout = Meeting.messageNotYetSentOut(\"" + msgHtml + "\");";
-            if (senderId.equals(((PrivlineMainActivity) context).prefs.userName)) {
+            if (senderId.equals(listener.userName)) {
                 buttonsJS +=
                     "if(msgType==\"chat\") {";
                 buttonsJS +=
@@ -499,7 +499,7 @@ public final class MeetingChatBridge {
                 "       }, false);";
             buttonsJS +=
                 "}";
-            runScript(buttonsJS, new InsertHtmlCallback(0, this));
+            runScript(buttonsJS, new ScrollToBottomCallback(0, this));
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             ((Activity) context).runOnUiThread(new OutOfMemoryToast(this, 1));
@@ -512,7 +512,7 @@ public final class MeetingChatBridge {
     @JavascriptInterface
     public void clearHistory() {
         Log.i("PrivlineMainActivity", "clearHistory");
-        WebBridge webBridge = PrivlineMainActivity.webBridge;
+        WebBridge webBridge = PrivlineMainActivity.bridge;
         Toast.makeText(context, "Chat history cleared", Toast.LENGTH_SHORT).show();
         deleteHistoryFiles(context.getApplicationContext().getFilesDir(), meetingId);
         historyFiles.clear();
@@ -560,7 +560,7 @@ public final class MeetingChatBridge {
             }
         }
         Log.i("PrivlineAndroidMeeting", nbrHistoryFiles + " chat history files related to the meeting " + meetingId);
-        WebBridge webBridge = PrivlineMainActivity.webBridge;
+        WebBridge webBridge = PrivlineMainActivity.bridge;
         Integer indices[] = new Integer[nbrHistoryFiles];
         Long times[] = new Long[nbrHistoryFiles];
         String filenames[] = new String[nbrHistoryFiles];
@@ -710,7 +710,7 @@ public final class MeetingChatBridge {
         }
         loadingHistory = false;
         Log.i("PrivlineAndroidMeeting:showChatHistory", "Loaded chat history " + (limitIndex) + "-" + (historyIndex + 1));
-        WebBridge webBridge = PrivlineMainActivity.webBridge;
+        WebBridge webBridge = PrivlineMainActivity.bridge;
         runScript("mI.clearHistoryBtn.disabled = false;", null);
     }
 
@@ -726,7 +726,7 @@ public final class MeetingChatBridge {
     public String getDebugRegularLogTimeInterval() {
         String timeInterval = null;
         PrefKey prefKey = new PrefKey(9);
-        long interval = NotificationHelper.sseService.getSharedPreferences("PRIVLINE_SERVICE_KEY", Context.MODE_PRIVATE).getLong((String) prefKey.intervalKey, 0);
+        long interval = NotificationHelper.sseService.getSharedPreferences("PRIVLINE_SERVICE_KEY", Context.MODE_PRIVATE).getLong((String) prefKey.regularLogKey, 0);
         switch ((int) interval) {
             case 0: timeInterval = "none"; break;
             case 5: timeInterval = "5sec"; break;
@@ -753,18 +753,18 @@ public final class MeetingChatBridge {
 
     @JavascriptInterface
     public int getWinHeight() {
-        return ((PrivlineMainActivity) context).binding.webView.getHeight();
+        return ((PrivlineMainActivity) context).webClient.webView.getHeight();
     }
 
     @JavascriptInterface
     public int getWinWidth() {
-        return ((PrivlineMainActivity) context).binding.webView.getWidth();
+        return ((PrivlineMainActivity) context).webClient.webView.getWidth();
     }
 
     @JavascriptInterface
     public void importHistory(String pw) {
         try {
-            WebBridge webBridge = PrivlineMainActivity.webBridge;
+            WebBridge webBridge = PrivlineMainActivity.bridge;
             byte[] buffer = new byte[1024];
             ContentResolver contentResolver = context.getContentResolver();
             if (contentResolver == null) return;
@@ -789,7 +789,7 @@ public final class MeetingChatBridge {
             }
             fileOutputStream.flush();
 
-            WebBridge webBridge1 = PrivlineMainActivity.webBridge;
+            WebBridge webBridge1 = PrivlineMainActivity.bridge;
             if (!Files.exists(Paths.get(zipFilePath))) {
                 Log.w("importHistory", "Zip file does not exist: "+zipFilePath);
                 Toast.makeText(context, "Zip file does not exist: "+zipFilePath, Toast.LENGTH_LONG).show();
@@ -804,7 +804,7 @@ public final class MeetingChatBridge {
             if (validZipFile) {
                 while (zipEntry != null) {
                     Log.i("importHistory", zipEntry.getName());
-                    WebBridge webBridge2 = PrivlineMainActivity.webBridge;
+                    WebBridge webBridge2 = PrivlineMainActivity.bridge;
                     File destDir = context.getApplicationContext().getFilesDir();
                     File file = new File(destDir, zipEntry.getName());
                     String destDirPath = destDir.getCanonicalPath();
@@ -838,7 +838,7 @@ public final class MeetingChatBridge {
 
             // Close the streams
             Toast.makeText(context, validZipFile?"Chat history imported":"file format or password invalid!", Toast.LENGTH_LONG).show();
-            WebBridge webBridge2 = PrivlineMainActivity.webBridge;
+            WebBridge webBridge2 = PrivlineMainActivity.bridge;
             zipInputStream.closeEntry();
             zipInputStream.close();
             Files.delete(Paths.get(zipFilePath));
@@ -875,7 +875,7 @@ public final class MeetingChatBridge {
         try {
             runScript("var blob = b64toBlob(\"" + base64Data + "\", \"" + contentType + "\");" +
                     "var blobUrl = URL.createObjectURL(blob);" +
-                    "blobUrl", new BlobUrlCallback(this, clientId, msgHtmlFormat, filename, contentType, base64Data));
+                    "blobUrl", new InsertHtmlCallback(this, clientId, msgHtmlFormat, filename, contentType, base64Data));
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             ((Activity) context).runOnUiThread(new OutOfMemoryToast(this, 2));
@@ -1108,9 +1108,9 @@ public final class MeetingChatBridge {
             String filenameExtensionSplitted[] = filenameExtension.split("\\.");
             String contentTypeStr = "";
             if (filenameExtensionSplitted.length > 1) {
-                String extension = filenameExtensionSplitted[1];
-                new ExtensionMimeTypes();
-                contentTypeStr = (String) ExtensionMimeTypes.MIME_BY_EXTENSION.get(extension);
+                String extension = filenameExtensionSplitted[filenameExtensionSplitted.length - 1];
+                new MimeTypeMap();
+                contentTypeStr = (String) MimeTypeMap.MIME_BY_EXTENSION.get(extension);
             }
             String contentType = "Content-Type: " + contentTypeStr+";";
             saveChatMessage(clientId, contentType, encodedData);
@@ -1231,9 +1231,9 @@ public final class MeetingChatBridge {
 
     @JavascriptInterface
     public void showNotification(String messageId, String preview, String includeUser, String includeAbout) {
-        NotificationHelper.postMessageNotification(context.getSystemService(NotificationManager.class),
+        NotificationHelper.showNotification(context.getSystemService(NotificationManager.class),
                                         NotificationHelper.sseService != null ? NotificationHelper.sseService : context,
-                                        preview, "left messages", includeAbout, 1, includeUser, ((PrivlineMainActivity) context).prefs.userName);
+                                        preview, "left messages", includeAbout, 1, includeUser, listener.userName);
     }
 
     @JavascriptInterface
@@ -1246,7 +1246,7 @@ public final class MeetingChatBridge {
     public void switchToHome() {
         Log.i("PrivlineMainActivity", "switchToHome");
         listener.currentMeeting = null;
-        ArrayList dataListener = PrivlineMainActivity.buildHomeList(((PrivlineMainActivity) context).binding.webView);
+        ArrayList dataListener = PrivlineMainActivity.webViewList(((PrivlineMainActivity) context).webClient.webView);
         ((Activity) context).runOnUiThread(new androidx.appcompat.widget.j_2(this, 4, dataListener));
     }
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.valrono.privline.PrivlineCheckDomain;
 import com.valrono.privline.ServerSentEventService;
 
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 import tasks.SseStreamReader;
 
 import java.io.BufferedInputStream;
@@ -50,7 +50,7 @@ public final class ServerSentEventTask implements Runnable {
             HttpURLConnection connection = null;
             try {
                 try {
-                    String authenticationToken = ServerSentEventService.getAuthToken(PrivlineCheckDomain.baseUrl);
+                    String authenticationToken = ServerSentEventService.getAuthToken(PrivlineCheckDomain.serverUrl);
                     boolean exit = false;
                     if (authenticationToken != null) {
 
@@ -66,7 +66,7 @@ public final class ServerSentEventTask implements Runnable {
                         } else {
                             URL url =
                                 new URL(
-                                    PrivlineCheckDomain.baseUrl
+                                    PrivlineCheckDomain.serverUrl
                                     + "/app/getnoleftmessages"
                                     + "?username="
                                     + this.service.username
@@ -114,7 +114,7 @@ public final class ServerSentEventTask implements Runnable {
                                         String meetingId = parts[1];
                                         String count = parts[2];
                                         if (Integer.parseInt(count) > 0) {
-                                            NotificationHelper.postNotification(
+                                            NotificationHelper.showNotification(
                                                     (NotificationManager)
                                                             this.service.getSystemService(
                                                                     NotificationManager.class
@@ -144,7 +144,7 @@ public final class ServerSentEventTask implements Runnable {
                                     connection.disconnect();
                                     this.service.retryCount += 1;
                                     if (this.service.retryCount % 2 == 0) {
-                                        NotificationHelper.postNotification(
+                                        NotificationHelper.showNotification(
                                                 (NotificationManager)
                                                         this.service.getSystemService(
                                                                 NotificationManager.class
@@ -173,7 +173,7 @@ public final class ServerSentEventTask implements Runnable {
 
                     } else {
                         // A missing token counts as expired authorization and stops the service.
-                        NotificationHelper.postNotification(
+                        NotificationHelper.showNotification(
                                 (NotificationManager)
                                         this.service.getSystemService(
                                                 NotificationManager.class
@@ -251,7 +251,7 @@ public final class ServerSentEventTask implements Runnable {
                     Log.i("ServerSentEventService", "start SSE service");
                     try {
                         HttpURLConnection connection;
-                        String authenticationToken = ServerSentEventService.getAuthToken(PrivlineCheckDomain.baseUrl);
+                        String authenticationToken = ServerSentEventService.getAuthToken(PrivlineCheckDomain.serverUrl);
                         if (authenticationToken != null) {
                             // On a username mismatch nothing is sent, and the loop falls through
                             // to the one-second pause.
@@ -263,7 +263,7 @@ public final class ServerSentEventTask implements Runnable {
                             } else {
                                 URL url =
                                     new URL(
-                                        PrivlineCheckDomain.baseUrl
+                                        PrivlineCheckDomain.serverUrl
                                         + "/app/ssestart"
                                         + "?username="
                                         + this.service.username
@@ -337,7 +337,7 @@ public final class ServerSentEventTask implements Runnable {
                                             // with exit set, which turns the service off.
                                             this.service.pollCount += 1;
                                             if (this.service.pollCount % 2 == 0) {
-                                                NotificationHelper.postNotification(
+                                                NotificationHelper.showNotification(
                                                         (NotificationManager)
                                                                 this.service.getSystemService(
                                                                         NotificationManager.class
@@ -385,7 +385,7 @@ public final class ServerSentEventTask implements Runnable {
                             // Reached after a username mismatch or a caught host or timeout error.
                             Thread.sleep(1000);
                         } else {
-                            NotificationHelper.postNotification(
+                            NotificationHelper.showNotification(
                                 (NotificationManager)
                                     this.service.getSystemService(
                                         NotificationManager.class

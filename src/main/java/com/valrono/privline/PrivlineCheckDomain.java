@@ -10,11 +10,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PresetRadioClickListener;
 import androidx.emoji2.text.DomainLookupTask;
-
-import activity.ActionBarDelegate;
-import activity.BaseActivity;
 
 import app.meeting.ActivationClickListener;
 import app.meeting.EnterKeyListener;
@@ -26,11 +24,15 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Form for the server URL and activation key. When a URL is already stored, activation starts on
  * its own.
  */
-public class PrivlineCheckDomain extends BaseActivity {
+public class PrivlineCheckDomain extends AppCompatActivity {
     /**
      * When set, the form is shown even if a URL is stored, and the automatic start is skipped.
      */
     public static boolean forceEntry = false;
+
+    // The activated server and key, read by the main screen and the push service.
+    public static String serverUrl = null;
+    public static String activationKey = null;
 
     /**
      * Static, so it is created by the first onCreate and shared by later instances.
@@ -56,11 +58,7 @@ public class PrivlineCheckDomain extends BaseActivity {
         Log.i("PrivlineCheckDomain","onCreate");
         
         // hide the action bar
-        ActionBarDelegate ab = getActionBarDelegate();
-        if (!ab.hidden) {
-            ab.hidden = true;
-            ab.updateVisibility(false);
-        }
+        getSupportActionBar().hide();
 
         if (secureStore == null) {
             secureStore = new SecureStore(this);

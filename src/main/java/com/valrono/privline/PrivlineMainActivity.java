@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
@@ -24,14 +25,14 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import d.k_2;
-import d.r0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.meeting.CrashHandler;
 import app.meeting.DownloadHandler;
 import app.meeting.MeetingChatBridge;
 import app.meeting.MeetingWebClient;
-import meeting.NotificationHelper;
+import notification.NotificationHelper;
 import app.meeting.SecureStore;
 import app.meeting.WebBridge;
 
@@ -53,7 +54,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class PrivlineMainActivity extends k_2 {
+public class PrivlineMainActivity extends AppCompatActivity {
     public static WebBridge bridge;
     public static MediaPlayer incomingBell;
     public MeetingWebClient webClient;
@@ -157,9 +158,9 @@ public class PrivlineMainActivity extends k_2 {
 
     @JavascriptInterface
     public void changePrivlineServer() {
-        PrivlineCheckDomain.changeServer = true;
-        PrivlineCheckDomain.storedServerUrl = SecureStore.readSecret("serverurl");
-        PrivlineCheckDomain.storedActivationKey = SecureStore.readSecret("activationkey");
+        PrivlineCheckDomain.forceEntry = true;
+        PrivlineCheckDomain.pendingServerUrl = SecureStore.readSecret("serverurl");
+        PrivlineCheckDomain.pendingActivationKey = SecureStore.readSecret("activationkey");
         Intent intent = new Intent(this, PrivlineCheckDomain.class);
         startActivity(intent);
         finish();
@@ -263,11 +264,7 @@ public class PrivlineMainActivity extends k_2 {
         Log.i("PrivlineMainActivity", "onCreate");
         setContentView(R.layout.activity_main);
 
-        r0_2 actionBar = n();
-        if (!actionBar.r) {
-            actionBar.r = true;
-            actionBar.H(false);
-        }
+        getSupportActionBar().hide();
 
         // Our app will only show in PiP mode if hasSystemFeature returns true.
         pipSupported = getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
@@ -287,19 +284,19 @@ public class PrivlineMainActivity extends k_2 {
 
         // check if all permissions are there
         List<String> permissionsList = new ArrayList<String>();
-        if (u.e_2.a(this, android.Manifest.permission.CAMERA) !=
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(android.Manifest.permission.CAMERA);
         }
-        if (u.e_2.a(this, android.Manifest.permission.RECORD_AUDIO) !=
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(android.Manifest.permission.RECORD_AUDIO);
         }
-        if (u.e_2.a(this, android.Manifest.permission.MODIFY_AUDIO_SETTINGS) !=
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.MODIFY_AUDIO_SETTINGS) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
         }
-        if (u.e_2.a(this, android.Manifest.permission.POST_NOTIFICATIONS) !=
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(android.Manifest.permission.POST_NOTIFICATIONS);
         }
@@ -316,7 +313,7 @@ public class PrivlineMainActivity extends k_2 {
                             + Arrays.toString(permissions)
                             + " must not contain null or empty values");
                 }
-                if (!a3.h_2.D0() && TextUtils.equals(
+                if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(
                         permissions[i],
                         android.Manifest.permission.POST_NOTIFICATIONS)) {
                     skipCheck.add(i);
@@ -334,15 +331,13 @@ public class PrivlineMainActivity extends k_2 {
                             currentIndex++;
                         }
                     }
-                    u.c_2.b(
-                            this,
+                    requestPermissions(
                             permissions,
                             permissionRequestCode
                     );
                 }
             } else {
-                u.c_2.b(
-                        this,
+                requestPermissions(
                         permissions,
                         permissionRequestCode
                 );

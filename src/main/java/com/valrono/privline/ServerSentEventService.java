@@ -97,12 +97,12 @@ public class ServerSentEventService extends Service {
     public boolean serviceStarted = false;
 
     /**
-     * Each new instance replaces the static serviceInstance; the call sites below fall back to
+     * Each new instance replaces the static sseService; the call sites below fall back to
      * this when it is null.
      */
     public ServerSentEventService() {
         // lets the notification helper use this service as its context
-        NotificationHelper.serviceInstance = this;
+        NotificationHelper.sseService = this;
     }
 
     /**
@@ -217,7 +217,7 @@ public class ServerSentEventService extends Service {
                     if(dataType.equals("push")) {
                         if(type.equals("call")) {
                             int notifIdMeeting;
-                            ServerSentEventService notificationContext = NotificationHelper.serviceInstance;
+                            ServerSentEventService notificationContext = NotificationHelper.sseService;
                             notifIdMeeting = NotificationHelper.showNotification(
                                     getSystemService(NotificationManager.class),
                                     notificationContext != null ? notificationContext : this,
@@ -232,7 +232,7 @@ public class ServerSentEventService extends Service {
                             // play sound
                             Log.i("PrivlineNotification", "playIncomingBell");
                             Uri ringtonePath = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                            ServerSentEventService bellContext = NotificationHelper.serviceInstance;
+                            ServerSentEventService bellContext = NotificationHelper.sseService;
                             if (bellContext == null) {
                                 bellContext = this;
                             }
@@ -254,7 +254,7 @@ public class ServerSentEventService extends Service {
                                         activeNotifId);
                                 this.activeCallNotifications.remove(meetingnumber);
                             }
-                            ServerSentEventService notificationContext = NotificationHelper.serviceInstance;
+                            ServerSentEventService notificationContext = NotificationHelper.sseService;
                             NotificationHelper.showNotification(
                                     getSystemService(NotificationManager.class),
                                     notificationContext != null ? notificationContext : this,
@@ -293,7 +293,7 @@ public class ServerSentEventService extends Service {
                             // the decrypted message is set in onDecryptedPushMessage
 
                             String notificationTextBody = this.decryptedMessage;
-                            ServerSentEventService notificationContext = NotificationHelper.serviceInstance;
+                            ServerSentEventService notificationContext = NotificationHelper.sseService;
                             int notifId = NotificationHelper.showNotification(
                                     getSystemService(NotificationManager.class),
                                     notificationContext != null ? notificationContext : this,
@@ -302,11 +302,11 @@ public class ServerSentEventService extends Service {
                                     username
                             );
                             // 3. call askForMails();
-                            if(PrivlineMainActivity.webBridge != null) {
+                            if(PrivlineMainActivity.bridge != null) {
                                 // Tells the open chat page for this meeting to fetch new mails.
                                 // This is skipped when the activity bridge or that meeting's
                                 // bridge is absent.
-                                MeetingChatBridge mcb = PrivlineMainActivity.getMeetingBridge(PrivlineMainActivity.webBridge, meetingnumber);
+                                MeetingChatBridge mcb = PrivlineMainActivity.findMeeting(PrivlineMainActivity.bridge, meetingnumber);
                                 if (mcb != null) {
                                     mcb.runScript("mI.askForMails();", null);
                                 }
@@ -447,7 +447,7 @@ public class ServerSentEventService extends Service {
             else {
                 NotificationManager notificationManager =
                         getSystemService(NotificationManager.class);
-                ServerSentEventService notificationContext = NotificationHelper.serviceInstance;
+                ServerSentEventService notificationContext = NotificationHelper.sseService;
                 NotificationHelper.showNotification(notificationManager,
                         notificationContext != null ? notificationContext : this, "error",
                         "Authorization expired", "Re-login needed",
@@ -482,7 +482,7 @@ public class ServerSentEventService extends Service {
                     if((++this.feedbackUnauthorizedCount % 2) == 0) {
                         NotificationManager notificationManager =
                                 getSystemService(NotificationManager.class);
-                        ServerSentEventService notificationContext = NotificationHelper.serviceInstance;
+                        ServerSentEventService notificationContext = NotificationHelper.sseService;
                         NotificationHelper.showNotification(notificationManager,
                                 notificationContext != null ? notificationContext : this, "error",
                                 "Unauthorized SSE (" + feedbackUnauthorizedCount + " times)", "Re-login needed",
@@ -560,7 +560,7 @@ public class ServerSentEventService extends Service {
             else {
                 NotificationManager notificationManager =
                         getSystemService(NotificationManager.class);
-                ServerSentEventService notificationContext = NotificationHelper.serviceInstance;
+                ServerSentEventService notificationContext = NotificationHelper.sseService;
                 NotificationHelper.showNotification(notificationManager,
                         notificationContext != null ? notificationContext : this, "error",
                         "Authorization expired", "Re-login needed",
@@ -605,7 +605,7 @@ public class ServerSentEventService extends Service {
                     if((++this.unauthorizedCount % 2) == 0) {
                         NotificationManager notificationManager =
                                 getSystemService(NotificationManager.class);
-                        ServerSentEventService notificationContext = NotificationHelper.serviceInstance;
+                        ServerSentEventService notificationContext = NotificationHelper.sseService;
                         NotificationHelper.showNotification(notificationManager,
                                 notificationContext != null ? notificationContext : this, "error",
                                 "Unauthorized SSE (" + unauthorizedCount + " times)", "Re-login needed",
@@ -676,8 +676,8 @@ public class ServerSentEventService extends Service {
             Log.e("ServerSentEventService", "wrong argument for setSSEStatus:status: " + status);
             return;
         }
-        if (PrivlineMainActivity.webBridge != null) {
-            PrivlineMainActivity.webBridge.evaluateJs(script);
+        if (PrivlineMainActivity.bridge != null) {
+            PrivlineMainActivity.bridge.evaluateJs(script);
             Log.d("setSSEStatus:done", status);
         }
     }
@@ -689,7 +689,7 @@ public class ServerSentEventService extends Service {
      */
     public final void stopForegroundService() throws InterruptedException {
         Log.i("ServerSentEventService", "Stopping the foreground service");
-        if (PrivlineMainActivity.webBridge != null) {
+        if (PrivlineMainActivity.bridge != null) {
         }
         try {
             // The wake lock is released only if still held, since its one-minute timeout may
@@ -785,7 +785,7 @@ public class ServerSentEventService extends Service {
         Log.i("ServerSentEventService", "onStartCommand executed with startId: " + startId);
         String action = null;
 
-        if (PrivlineMainActivity.webBridge != null) {
+        if (PrivlineMainActivity.bridge != null) {
 
         }
 
@@ -964,7 +964,7 @@ public class ServerSentEventService extends Service {
     public final void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         Log.i("ServerSentEventService", "onTaskRemoved()");
-        if (PrivlineMainActivity.webBridge != null) {
+        if (PrivlineMainActivity.bridge != null) {
 
         }
     }
@@ -973,7 +973,7 @@ public class ServerSentEventService extends Service {
     public final void onDestroy() {
         super.onDestroy();
         Log.i("ServerSentEventService", "The foreground service has been destroyed".toUpperCase());
-        if (PrivlineMainActivity.webBridge != null) {
+        if (PrivlineMainActivity.bridge != null) {
 
         }
         this.stopRegularLog();
