@@ -11,14 +11,7 @@ public final class f_2 {
      * The name of a service state: 1 started, 2 stopped.
      */
     public static String k(int state) {
-        switch (state) {
-            case 1:
-                return "STARTED";
-            case 2:
-                return "STOPPED";
-            default:
-                throw new IllegalArgumentException("unknown service state " + state);
-        }
+        return state == 1 ? "STARTED" : "STOPPED";
     }
 
     /**
