@@ -53,15 +53,16 @@ public final class InsetsCompat {
     }
 
     /**
-     * Each edge is clamped at zero. Example: edges 10,20,0,5 minus 4,30,1,5 give 6,0,0,0.
+     * Each edge is clamped at zero. Example: edges 10,20,0,5 minus 4,30,1,5 give 6,0,0,0. When no
+     * edge changes, the given insets come back.
      */
     public static EdgeInsets subtractInsets(EdgeInsets insets, int left, int top, int right, int bottom) {
         int leftRemainder = Math.max(0, insets.left - left);
         int topRemainder = Math.max(0, insets.top - top);
         int rightRemainder = Math.max(0, insets.right - right);
         int bottomRemainder = Math.max(0, insets.bottom - bottom);
-        return (leftRemainder == left && topRemainder == top && rightRemainder == right
-                && bottomRemainder == bottom)
+        return (leftRemainder == insets.left && topRemainder == insets.top && rightRemainder == insets.right
+                && bottomRemainder == insets.bottom)
                 ? insets : EdgeInsets.of(leftRemainder, topRemainder, rightRemainder, bottomRemainder);
     }
 

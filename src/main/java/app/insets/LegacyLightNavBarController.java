@@ -1,6 +1,7 @@
 package app.insets;
 
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 
 /**
@@ -8,7 +9,8 @@ import android.view.WindowManager;
  */
 public final class LegacyLightNavBarController extends WindowControllerApi23 {
 
-    public LegacyLightNavBarController() {
+    public LegacyLightNavBarController(Window window) {
+        super(window);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.insets;
 
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 
 public abstract class WindowControllerApi23 extends WindowControllerBase {
@@ -27,7 +28,7 @@ public abstract class WindowControllerApi23 extends WindowControllerBase {
         }
     }
 
-    protected WindowControllerApi23() {
-        super(null);
+    protected WindowControllerApi23(Window window) {
+        super(window);
     }
 }

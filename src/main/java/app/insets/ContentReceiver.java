@@ -1,0 +1,7 @@
+package app.insets;
+
+/**
+ * Receiver of content payloads given to ReceiveContentAdapter.
+ */
+public interface ContentReceiver {
+}
