@@ -85,7 +85,7 @@ public final class ChatHistoryEmlWriter implements Runnable {
         try {
           // pause until the base64 data arrives
           synchronized (exporter.blobLock) {
-            exporter.blobLock.wait();
+            if (exporter.blobData == null) exporter.blobLock.wait();
           }
         }
         catch (InterruptedException ie) {

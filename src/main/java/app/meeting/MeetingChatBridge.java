@@ -666,7 +666,7 @@ public final class MeetingChatBridge {
                             if (!scriptDone) {
                                 try {
                                     synchronized (scriptLock) {
-                                        scriptLock.wait();
+                                        if (!scriptDone) scriptLock.wait();
                                     }
                                 } catch (InterruptedException e) {
                                     throw new RuntimeException(e);
@@ -679,7 +679,7 @@ public final class MeetingChatBridge {
                             if (!scriptDone) {
                                 try {
                                     synchronized (scriptLock) {
-                                        scriptLock.wait();
+                                        if (!scriptDone) scriptLock.wait();
                                     }
                                 } catch (InterruptedException e) {
                                     throw new RuntimeException(e);
