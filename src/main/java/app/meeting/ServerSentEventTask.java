@@ -122,11 +122,11 @@ public final class ServerSentEventTask implements Runnable {
                                                     NotificationHelper.sseService != null
                                                             ? NotificationHelper.sseService
                                                             : this.service,
-                                                    meetingId,
+                                                    meeting,
                                                     "",
                                                     count + " left messages in meeting " + meetingId,
                                                     1,
-                                                    meeting,
+                                                    meetingId,
                                                     this.service.username
                                             );
                                         }

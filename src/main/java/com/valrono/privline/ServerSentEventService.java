@@ -807,7 +807,7 @@ public class ServerSentEventService extends Service {
             String username = prefKeyUsername.getSavedUsername(this);
             // With no saved user there is nothing to connect as, so the service waits for a later
             // start.
-            if (username == null) {
+            if (username.equals("")) {
                 Log.w("ServerSentEventService",
                         "with a null intent and null username. It has been probably restarted by the system.");
                 return START_STICKY;
