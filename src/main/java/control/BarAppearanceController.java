@@ -6,7 +6,7 @@ package control;
 public abstract class BarAppearanceController {
 
     /**
-     * Every subclass passes 5, the kind number it had in the original; nothing reads it.
+     * Every subclass passes 5; nothing reads it.
      */
     protected BarAppearanceController(int kind) {
     }

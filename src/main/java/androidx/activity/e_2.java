@@ -1,7 +1,19 @@
 package androidx.activity;
 
-// SKELETON (lead): mode 9 (the activity's onDestroy task) is the main-screen helper's, mode 10
-// (PageFinishedClient) the push-service helper's.
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import app.meeting.PageFinishedClient;
+
+import com.valrono.privline.PrivlineMainActivity;
+import com.valrono.privline.ServerSentEventService;
+
+import org.json.JSONObject;
+
+/**
+ * Tasks posted to the main thread. Mode 9: the activity's onDestroy task. Mode 10: the step after
+ * the push service's page has loaded (PageFinishedClient).
+ */
 public final class e_2 implements Runnable {
     public final int mode;
     public final Object target;
@@ -15,22 +27,20 @@ public final class e_2 implements Runnable {
     public final void run() {
         if (mode == 9) {
             // The activity is destroyed: release the meeting WebViews and the main WebView.
-            android.webkit.WebView mainView =
-                    ((com.valrono.privline.PrivlineMainActivity) target).webClient.webView;
+            WebView mainView = ((PrivlineMainActivity) target).webClient.webView;
             for (int i = 0; i < mainView.getChildCount(); i++) {
-                ((android.webkit.WebView) mainView.getChildAt(i)).destroy();
+                ((WebView) mainView.getChildAt(i)).destroy();
             }
             mainView.removeAllViews();
-            ((android.view.ViewGroup) mainView.getParent()).removeView(mainView);
+            ((ViewGroup) mainView.getParent()).removeView(mainView);
             mainView.destroy();
         }
         if (mode == 10) {
             // The service's page (<url>/appfgs) has loaded: ask it to load the user's private
             // key. It answers through AndroidEncryption.onLoadedPrivateKey.
-            com.valrono.privline.ServerSentEventService service =
-                    ((app.meeting.PageFinishedClient) target).service;
+            ServerSentEventService service = ((PageFinishedClient) target).service;
             service.webView.evaluateJavascript("loadPrivateKey("
-                    + org.json.JSONObject.quote(service.username) + ");", null);
+                    + JSONObject.quote(service.username) + ");", null);
         }
     }
 }
