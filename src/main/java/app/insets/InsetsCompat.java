@@ -53,6 +53,21 @@ public final class InsetsCompat {
     }
 
     /**
+     * Hands the view's platform insets to the listener and gives the platform its result, or the
+     * insets consumed when the result holds no platform insets. A null listener removes it.
+     */
+    public static void setOnApplyInsetsListener(View view, OnApplyInsetsListener listener) {
+        if (listener == null) {
+            view.setOnApplyWindowInsetsListener(null);
+            return;
+        }
+        view.setOnApplyWindowInsetsListener((v, insets) -> {
+            WindowInsets result = listener.onApplyWindowInsets(v, toCompat(insets, v)).toWindowInsets();
+            return result != null ? result : insets.consumeSystemWindowInsets();
+        });
+    }
+
+    /**
      * Each edge is clamped at zero. Example: edges 10,20,0,5 minus 4,30,1,5 give 6,0,0,0. When no
      * edge changes, the given insets come back.
      */

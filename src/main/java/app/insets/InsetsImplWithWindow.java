@@ -5,8 +5,8 @@ import android.view.WindowInsets;
 import graphics.EdgeInsets;
 
 /**
- * Insets backed by platform WindowInsets: the system and stable insets and the visibility are
- * read from them.
+ * Insets backed by platform WindowInsets: the system and stable insets, the visibility and the
+ * roundness are read from them.
  */
 public class InsetsImplWithWindow extends InsetsImplDefault {
     public final WindowInsets platformInsets;
@@ -23,6 +23,21 @@ public class InsetsImplWithWindow extends InsetsImplDefault {
     @Override
     public boolean isVisible() {
         return !platformInsets.isConsumed();
+    }
+
+    @Override
+    public boolean isRound() {
+        return platformInsets.isRound();
+    }
+
+    /**
+     * The platform insets with their system window insets shrunk by the amounts, clamped at zero.
+     */
+    @Override
+    public InsetsCompat inset(int left, int top, int right, int bottom) {
+        EdgeInsets rest = InsetsCompat.subtractInsets(getSystemInsets(), left, top, right, bottom);
+        return InsetsCompat.toCompat(platformInsets.replaceSystemWindowInsets(rest.left, rest.top, rest.right,
+                rest.bottom), null);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.insets;
 
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,36 +21,39 @@ public final class UnhandledKeyHelper {
     public SparseArray<WeakReference<View>> tagListeners = null;
     public WeakReference<View> focusedView = null;
 
-    public static void dispatchUnhandledKey(View v) {
-        ArrayList<WeakReference<View>> listeners =
-                (ArrayList<WeakReference<View>>) v.getTag(R.id.tag_unhandled_key_listeners);
+    public static boolean dispatchUnhandledKey(View v, KeyEvent event) {
+        ArrayList<OnUnhandledKeyEventListener> listeners =
+                (ArrayList<OnUnhandledKeyEventListener>) v.getTag(R.id.tag_unhandled_key_listeners);
         if (listeners != null) {
             // Walks the tagged listener list from the last entry to the first.
             for (int i = listeners.size() - 1; i >= 0; i--) {
                 androidx.activity.f_2.h(listeners.get(i));
-                throw null;
+                if (listeners.get(i).onUnhandledKeyEvent(v, event)) {
+                    return true;
+                }
             }
         }
+        return false;
     }
 
     /**
      * Only views recorded in keyedViews are visited; a null map means nothing is visited. Children
-     * are tried last to first before the view itself is dispatched.
+     * are tried last to first before the view itself is dispatched; the view whose listener handles
+     * the event is returned.
      */
-    public final View findDispatchTarget(View view) {
+    public final View findDispatchTarget(View view, KeyEvent event) {
         if (keyedViews != null && keyedViews.containsKey(view)) {
             if (view instanceof ViewGroup) {
                 final ViewGroup parent = (ViewGroup) view;
                 for (int i = parent.getChildCount() - 1; i >= 0; i--) {
                     final View child = parent.getChildAt(i);
-                    final View target = findDispatchTarget(child);
+                    final View target = findDispatchTarget(child, event);
                     if (target != null) {
                         return target;
                     }
                 }
             }
-            dispatchUnhandledKey(view);
-            return null;
+            return dispatchUnhandledKey(view, event) ? view : null;
         } else {
             return null;
         }

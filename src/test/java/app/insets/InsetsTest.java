@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.view.ContentInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -18,7 +19,6 @@ import android.widget.FrameLayout;
 
 import com.valrono.privline.R;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 import java.util.function.IntSupplier;
@@ -44,8 +44,8 @@ public class InsetsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static WindowInsets bars(int top, int bottom) {
-        return new WindowInsets.Builder()
-                .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, top, 0, bottom)).build();
+        return new WindowInsets.Builder().setInsets(WindowInsets.Type.statusBars(), Insets.of(0, top, 0, 0))
+                .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, bottom)).build();
     }
 
     @Test
@@ -67,6 +67,31 @@ public class InsetsTest {
         assertEquals(a, b);
         assertEquals(a.hashCode(), b.hashCode());
         assertNotEquals(a, InsetsCompat.toCompat(bars(24, 0), null));
+        assertNotEquals(a, InsetsCompat.toCompat(new WindowInsets.Builder(platform).setRound(true).build(), null));
+    }
+
+    @Test
+    public void insetShrinksPlatformSystemInsets() {
+        InsetsCompat shrunk = InsetsCompat.toCompat(bars(24, 48), null).impl.inset(0, 10, 0, 60);
+        assertEquals(14, shrunk.getTop());
+        assertEquals(0, shrunk.getBottom());
+        assertEquals(14, shrunk.toWindowInsets().getSystemWindowInsetTop());
+    }
+
+    @Test
+    public void applyInsetsListenerChangesWhatTheViewGets() {
+        View view = new View(context);
+        InsetsCompat[] got = new InsetsCompat[1];
+        InsetsCompat.setOnApplyInsetsListener(view, (v, insets) -> (got[0] = insets).impl.inset(0, 4, 0, 8));
+        WindowInsets result = view.dispatchApplyWindowInsets(bars(24, 48));
+        assertEquals(24, got[0].getTop());
+        assertEquals(20, result.getSystemWindowInsetTop());
+        assertEquals(40, result.getSystemWindowInsetBottom());
+        // a result without platform insets: the platform gets the insets consumed
+        InsetsCompat.setOnApplyInsetsListener(view, (v, insets) -> new InsetsCompat());
+        assertEquals(0, view.dispatchApplyWindowInsets(bars(24, 48)).getSystemWindowInsetTop());
+        InsetsCompat.setOnApplyInsetsListener(view, null);
+        assertEquals(24, view.dispatchApplyWindowInsets(bars(24, 48)).getSystemWindowInsetTop());
     }
 
     @Test
@@ -123,17 +148,25 @@ public class InsetsTest {
         View other = new View(context);
         group.addView(keyed);
         group.addView(other);
-        // A visited view with listeners throws, so a view not visited stays quiet.
-        ArrayList<WeakReference<View>> listeners = new ArrayList<>();
-        listeners.add(new WeakReference<>(other));
-        other.setTag(R.id.tag_unhandled_key_listeners, listeners);
+        KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
+        KeyEvent[] got = new KeyEvent[1];
+        ArrayList<OnUnhandledKeyEventListener> handling = new ArrayList<>();
+        handling.add((v, e) -> (got[0] = e) == event);
+        ArrayList<OnUnhandledKeyEventListener> declining = new ArrayList<>();
+        declining.add((v, e) -> false);
+        // other handles, but it is not keyed, so it is not visited
+        other.setTag(R.id.tag_unhandled_key_listeners, handling);
+        keyed.setTag(R.id.tag_unhandled_key_listeners, declining);
         UnhandledKeyHelper helper = new UnhandledKeyHelper();
         helper.keyedViews = new WeakHashMap<>();
         helper.keyedViews.put(group, true);
         helper.keyedViews.put(keyed, true);
-        assertNull(helper.findDispatchTarget(group));
-        keyed.setTag(R.id.tag_unhandled_key_listeners, listeners);
-        assertThrows(NullPointerException.class, () -> helper.findDispatchTarget(group));
+        assertNull(helper.findDispatchTarget(group, event));
+        assertNull(got[0]);
+        // a listener of the keyed view handles it: that view is the target
+        declining.add(handling.get(0));
+        assertSame(keyed, helper.findDispatchTarget(group, event));
+        assertSame(event, got[0]);
     }
 
     @Test
