@@ -55,7 +55,8 @@ public final class WebBridge {
         webView.setWebViewClient(new MainPageClient(PrivlineMainActivity.bridge));
     }
 
-    // Opens the meeting in a new child WebView, or shows it when already open; hides the others.
+    // Opens the meeting in a new child WebView, or shows it when already open (reloaded when not
+    // loaded); hides the others.
     @JavascriptInterface
     public void clickMeeting2(String meetingNumber, String username) {
         activity.runOnUiThread(() -> {
@@ -69,6 +70,8 @@ public final class WebBridge {
                 webViews.add(meeting);
                 mainView.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 webView.loadUrl(PrivlineCheckDomain.serverUrl + "/meeting?meetingnumber=" + meetingNumber + "&username=" + Uri.encode(username));
+            } else if (!meeting.loaded) {
+                PrivlineMainActivity.findWebView(mainView, this, meetingNumber).reload();
             }
             for (int i = 0; i < webViews.size(); i++) {
                 mainView.getChildAt(i).setVisibility(webViews.get(i) == meeting ? View.VISIBLE : View.GONE);

@@ -214,6 +214,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void notificationTapReloadsHiddenMeeting() {
+        start(new Intent());
+        PrivlineMainActivity.bridge.clickMeeting2("3", "alice");
+        meeting(0).switchToHome();
+        controller.newIntent(tap("openMeeting"));
+        assertEquals(1, shadowOf(meetingView(0)).getReloadInvocations());
+        assertEquals(View.VISIBLE, meetingView(0).getVisibility());
+        // a loaded meeting is only shown
+        meeting(0).loaded = true;
+        PrivlineMainActivity.bridge.clickMeeting2("3", "alice");
+        assertEquals(1, shadowOf(meetingView(0)).getReloadInvocations());
+    }
+
+    @Test
     public void sharedContentReachesTheMeeting() throws Exception {
         start(new Intent());
         WebBridge bridge = PrivlineMainActivity.bridge;
