@@ -12,7 +12,7 @@ public final class ViewPropertyFlag extends ViewProperty {
     }
 
     public ViewPropertyFlag(int tagKey, int changeType, int minimumSdk, int mode) {
-        super(tagKey, CharSequence.class, changeType, minimumSdk);
+        super(tagKey, Boolean.class, changeType, minimumSdk);
         this.mode = mode;
     }
 

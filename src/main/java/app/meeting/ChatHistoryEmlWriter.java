@@ -51,24 +51,23 @@ public final class ChatHistoryEmlWriter implements Runnable {
     String contentId = this.contentId;
     String disposition = this.disposition;
     // Only one writer runs at a time. A later writer waits here until the running one notifies
-    // startLock at the end of run.
-    if (exporter.busy) {
+    // startLock at the end of run; the flag is checked and set under that lock.
+    synchronized (exporter.startLock) {
       try {
         // wait for the last append action is finished
-        synchronized (exporter.startLock) {
+        while (exporter.busy) {
           exporter.startLock.wait();
         }
       }
       catch (InterruptedException ie) {
         throw new RuntimeException(ie);
       }
+      exporter.busy = true;
     }
-    exporter.busy = true;
-    try {
-      // meetingId and chatId are joined with no separator. Opening with append=false truncates, so
-      // each run replaces the whole file.
-      File history = new File(exporter.context.getApplicationContext().getFilesDir(), "privlinechathistory" + meetingId + chatId + ".eml");
-      BufferedWriter writer = new BufferedWriter(new FileWriter(history, false));
+    // meetingId and chatId are joined with no separator. Opening with append=false truncates, so
+    // each run replaces the whole file.
+    File history = new File(exporter.context.getApplicationContext().getFilesDir(), "privlinechathistory" + meetingId + chatId + ".eml");
+    try (BufferedWriter writer = new BufferedWriter(new FileWriter(history, false))) {
       writer.append("Content-Type: text/html; charset=\"utf-8\"\n");
       writer.append("Content-Transfer-Encoding: quoted-printable");
       writer.newLine();
@@ -109,8 +108,8 @@ public final class ChatHistoryEmlWriter implements Runnable {
       ((Activity)exporter.context).runOnUiThread(new OutOfMemoryToast(exporter, 3));
     }
     // Also reached after either catch, so a waiting writer is always released.
-    exporter.busy = false;
     synchronized (exporter.startLock) {
+      exporter.busy = false;
       exporter.startLock.notify();
     }
   }

@@ -349,6 +349,7 @@ public final class MeetingChatBridge {
                 headerIndexEnd = dataStreamSize;
             } while (true);
         }
+        dataStream.close();
 
         return (String[]) foundParts.toArray(new String[foundParts.size()]);
     }
@@ -788,6 +789,8 @@ public final class MeetingChatBridge {
                 fileOutputStream.write(buffer, 0, bytecountRead);
             }
             fileOutputStream.flush();
+            fileOutputStream.close();
+            in.close();
 
             WebBridge webBridge1 = PrivlineMainActivity.bridge;
             if (!Files.exists(Paths.get(zipFilePath))) {
@@ -879,6 +882,11 @@ public final class MeetingChatBridge {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             ((Activity) context).runOnUiThread(new OutOfMemoryToast(this, 2));
+            // no script runs, so a history loader waiting for it goes on
+            scriptDone = true;
+            synchronized (scriptLock) {
+                scriptLock.notify();
+            }
             return;
         }
     }
@@ -968,6 +976,11 @@ public final class MeetingChatBridge {
         } catch (SAXException se) {
             se.printStackTrace();
             Log.e("PrivlineAndroidMeeting", "Problem to parse: \n" + uncaughtExceptionStr + "\ncoming from: \n" + htmlmessage);
+            // the message is not shown, so a history loader waiting for its script goes on
+            scriptDone = true;
+            synchronized (scriptLock) {
+                scriptLock.notify();
+            }
         }
     }
     
@@ -1013,7 +1026,7 @@ public final class MeetingChatBridge {
                 String path[] = downloadLinkText.split("/");
                 String cid = path[path.length-1];
                 StringBuffer sbMAHref = new StringBuffer();
-                mAHref.appendReplacement(sbMAHref, "<a href=\"cid:"+cid+"\" download=\""+filename+"\">");
+                mAHref.appendReplacement(sbMAHref, Matcher.quoteReplacement("<a href=\"cid:"+cid+"\" download=\""+filename+"\">"));
                 mAHref.appendTail(sbMAHref);
                 String htmlMessage = sbMAHref.toString();
                 pAHref = Pattern.compile("<img class=\"thumbnailimg\" src=\"(.*?)\">");
@@ -1133,16 +1146,19 @@ public final class MeetingChatBridge {
                 for (int i = 0; i < clip.getItemCount(); i++) {
                     contentType=clipboard.getPrimaryClipDescription().getMimeType(i);
                     item = clip.getItemAt(i);
-                    String text = (String) item.getText();
+                    CharSequence text = item.getText();
                     if (text != null) {
-                        byte[] bytes = text.getBytes();
+                        byte[] bytes = text.toString().getBytes();
                         String base64 = Base64.getEncoder().encodeToString(bytes);
                         result = "{\"type\": \"" + contentType + "\", \"data\": \"" + base64 + "\"}";
                         break;
                     }
                     Uri uri = item.getUri();
                     if (uri != null) {
-                        byte[] bytes = resolver.openInputStream(uri).readAllBytes();
+                        byte[] bytes;
+                        try (InputStream uriStream = resolver.openInputStream(uri)) {
+                            bytes = uriStream.readAllBytes();
+                        }
                         String base64 = Base64.getEncoder().encodeToString(bytes);
                         String pathFragments[] = uri.toString().split("/");
                         String filename1 = pathFragments[pathFragments.length-1];
@@ -1160,6 +1176,8 @@ public final class MeetingChatBridge {
     public void playOutgoingBell() {
         Log.i("PrivlineAndroidMeeting","playOutgoingBell");
         Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        // the previous bell's player is released before it is replaced
+        if (player != null) player.release();
         player = MediaPlayer.create(context, defaultRingtoneUri);
         player.setLooping(true);
         player.start();

@@ -73,7 +73,7 @@ public final class MimeTypeMap {
 
         MIME_BY_EXTENSION.put("jpeg", "image/jpeg");
 
-        MIME_BY_EXTENSION.put("jpg", "image/jpg");
+        MIME_BY_EXTENSION.put("jpg", "image/jpeg");
 
         MIME_BY_EXTENSION.put("js", "text/javascript");
 
@@ -131,7 +131,7 @@ public final class MimeTypeMap {
 
         MIME_BY_EXTENSION.put("tar", "application/x-tar");
 
-        MIME_BY_EXTENSION.put("tif", "image/tif");
+        MIME_BY_EXTENSION.put("tif", "image/tiff");
 
         MIME_BY_EXTENSION.put("tiff", "image/tiff");
 

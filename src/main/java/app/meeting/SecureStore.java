@@ -196,7 +196,7 @@ public final class SecureStore {
                 // cover.
                 byte[] array = Base64.getDecoder().decode(encryptedSecret);
                 byte[] result = decrypt(array);
-                secretString = new String(result);
+                secretString = new String(result, StandardCharsets.UTF_8);
             }
         } catch (InvalidAlgorithmParameterException | UnrecoverableKeyException | NoSuchPaddingException
                 | IllegalBlockSizeException | CertificateException | NoSuchAlgorithmException
@@ -207,9 +207,7 @@ public final class SecureStore {
     }
 
     public static void storeSecret(String key, String password) {
-        // Characters outside ASCII become '?' before encryption, so they do not survive a round
-        // trip.
-        byte[] array = password.getBytes(StandardCharsets.US_ASCII);
+        byte[] array = password.getBytes(StandardCharsets.UTF_8);
         try {
             byte[] result = encrypt(array);
             String base64 = Base64.getEncoder().encodeToString(result);

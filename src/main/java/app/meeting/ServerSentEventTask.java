@@ -104,12 +104,14 @@ public final class ServerSentEventTask implements Runnable {
                                     // meeting}:{meetingId}:{count. Example:
                                     // "m1}:{17}:{3+m2}:{18}:{0" posts one notice, "3 left messages
                                     // in meeting 17". The second entry is skipped because its
-                                    // count is 0. An entry with fewer than three parts or a
-                                    // non-numeric count throws an exception that no catch below
-                                    // handles.
+                                    // count is 0, and so is an entry with fewer than three parts
+                                    // or a non-numeric count.
                                     String[] entries = response.split("\\+");
                                     for (String entry : entries) {
                                         String[] parts = entry.split("\\}:\\{");
+                                        if (parts.length < 3 || !parts[2].matches("\\d{1,9}")) {
+                                            continue;
+                                        }
                                         String meeting = parts[0];
                                         String meetingId = parts[1];
                                         String count = parts[2];
@@ -421,6 +423,8 @@ public final class ServerSentEventTask implements Runnable {
                 case 2:
                     // retry until closing gives a result
                     while (this.service.stopSseService() == 0) {}
+                    // the waking connection thread then stops this stream's watchdog
+                    this.service.pendingRestart = true;
                     synchronized (this.service.timerLock) {
                         this.service.timerLock.notify();
                     }

@@ -67,11 +67,11 @@ public class ChatHistoryTest {
         meeting.onShowChatMessage("7", message("UbobT1000", "hi"));
         assertTrue(read(text).contains("<p>hi</p>"));
         meeting.onShowFileMessage("7", message("UbobT2000", "file").replace("</div>",
-                "<a href=\"blob:https://chat.example/abc\" download=\"my.notes.txt\">my.notes.txt</a></div>"));
-        awaitScript("Meeting.getBase64StringFromMeetingBlobUrl(\"blob:https://chat.example/abc\",\"text/plain\")");
+                "<a href=\"blob:https://chat.example/abc\" download=\"my.notes.jpg\">my.notes.jpg</a></div>"));
+        awaitScript("Meeting.getBase64StringFromMeetingBlobUrl(\"blob:https://chat.example/abc\",\"image/jpeg\")");
         meeting.getBase64FromBlobData("data:text/plain;base64," + fileData);
         for (int i = 0; i < 500 && !read(file).contains(fileData + "\n\n"); i++) Thread.sleep(10);
-        assertTrue(read(file).contains("Content-Type: text/plain; name=\"my.notes.txt\""));
+        assertTrue(read(file).contains("Content-Type: image/jpeg; name=\"my.notes.jpg\""));
         assertTrue(read(file).contains(fileData + "\n\n"));
 
         // shown again, newest first, while scrolled away from the top: only the file message
@@ -119,5 +119,14 @@ public class ChatHistoryTest {
         meeting.importHistory("pw");
         assertEquals("Chat history imported", ShadowToast.getTextOfLatestToast());
         assertTrue(read(file).contains(fileData + "\n\n"));
+
+        // a stored message that is no well-formed XML is left out, and the loading still ends
+        meeting.onShowChatMessage("7", message("UbobT3000", "a&nbsp;b"));
+        meeting.onChatAreaScroll(100, 500, 1000);
+        Thread loader = new Thread(new ChatHistoryLoader(meeting, 1));
+        loader.start();
+        loader.join(5000);
+        assertFalse(loader.isAlive());
+        assertEquals(1, meeting.historyIndex);
     }
 }

@@ -178,6 +178,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
         FileOutputStream stream = new FileOutputStream(file, false);
         stream.write(data);
         stream.flush();
+        stream.close();
         if (file.exists())
             Toast.makeText(this, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+downloadFilename, Toast.LENGTH_SHORT).show();
     }
@@ -221,13 +222,14 @@ public class PrivlineMainActivity extends AppCompatActivity {
             if (incomingBell != null) {
                 Log.i("PrivlineMainActivity", "stopIncomingBell");
                 incomingBell.stop();
+                incomingBell.release();
                 incomingBell = null;
             } else {
                 Log.w("PrivlineMainActivity", "stopIncomingBell does not exist");
             }
 
             if (meetingNumber != null && sendername != null) {
-                bridge.callJavascript("clickAcceptCall(" + meetingNumber + ", " + JSONObject.quote(sendername) + ");");
+                bridge.callJavascript("clickAcceptCall(" + JSONObject.quote(meetingNumber) + ", " + JSONObject.quote(sendername) + ");");
             }
             return;
         }
@@ -239,13 +241,14 @@ public class PrivlineMainActivity extends AppCompatActivity {
             if (incomingBell != null) {
                 Log.i("PrivlineMainActivity", "stopIncomingBell");
                 incomingBell.stop();
+                incomingBell.release();
                 incomingBell = null;
             } else {
                 Log.w("PrivlineMainActivity", "stopIncomingBell does not exist");
             }
 
             if (meetingNumber != null && sendername != null) {
-                bridge.callJavascript("clickRejectCall(" + meetingNumber + ", " + JSONObject.quote(sendername) + ");");
+                bridge.callJavascript("clickRejectCall(" + JSONObject.quote(meetingNumber) + ", " + JSONObject.quote(sendername) + ");");
             }
             return;
         }
@@ -332,7 +335,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
                         }
                     }
                     requestPermissions(
-                            permissions,
+                            output,
                             permissionRequestCode
                     );
                 }
@@ -571,7 +574,9 @@ public class PrivlineMainActivity extends AppCompatActivity {
             // a chooser of a meeting webview: remember the chosen file in that meeting
             if (webClient.webView != chromeClient.webView) {
                 MeetingChatBridge currentAndroidMeeting = findAndroidMeeting(this, chromeClient.webView);
-                currentAndroidMeeting.importUri = data.getData();
+                if (currentAndroidMeeting != null) {
+                    currentAndroidMeeting.importUri = data.getData();
+                }
             }
         } else {
             return;

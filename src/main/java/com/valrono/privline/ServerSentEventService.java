@@ -48,6 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Objects;
@@ -174,16 +175,18 @@ public class ServerSentEventService extends Service {
                     // keep alive from server, kick keep alive timer thread of server
                     this.updateSseStatus("on");
                     // A keepalive line restarts the server timeout timer only while
-                    // keepAliveActive is false. The old timer thread is interrupted first, so at
-                    // most one is started from here.
-                    if (!keepAliveActive) {
-                        if (keepAliveTimerThread != null) {
-                            keepAliveTimerThread.interrupt();
-                            keepAliveTimerThread = null;
+                    // keepAliveActive is false. The old timer thread is interrupted first, under a
+                    // lock shared by the main and the close stream, so at most one is running.
+                    synchronized (this) {
+                        if (!keepAliveActive) {
+                            if (keepAliveTimerThread != null) {
+                                keepAliveTimerThread.interrupt();
+                                keepAliveTimerThread = null;
+                            }
+                            keepAliveTimerThread = new Thread(new ServerSentEventTask(this, 3));
+                            keepAliveTimerThread.start();
+                            Log.d("ServerSentEventService", "keepalive signal -> restart timer");
                         }
-                        keepAliveTimerThread = new Thread(new ServerSentEventTask(this, 3));
-                        keepAliveTimerThread.start();
-                        Log.d("ServerSentEventService", "keepalive signal -> restart timer");
                     }
 
                 }
@@ -238,7 +241,10 @@ public class ServerSentEventService extends Service {
                             }
                             // The ringtone player lives in a static field on the activity so it
                             // can be stopped from elsewhere. Looping keeps it ringing until it is
-                            // stopped.
+                            // stopped. The player of an earlier call still ringing is released first.
+                            if (PrivlineMainActivity.incomingBell != null) {
+                                PrivlineMainActivity.incomingBell.release();
+                            }
                             PrivlineMainActivity.incomingBell = MediaPlayer.create(bellContext, ringtonePath);
                             PrivlineMainActivity.incomingBell.setLooping(true);
                             PrivlineMainActivity.incomingBell.start();
@@ -265,6 +271,7 @@ public class ServerSentEventService extends Service {
                             if (PrivlineMainActivity.incomingBell != null) {
                                 Log.i("ServerSentEventService", "stopIncomingBell");
                                 PrivlineMainActivity.incomingBell.stop();
+                                PrivlineMainActivity.incomingBell.release();
                                 PrivlineMainActivity.incomingBell = null;
                             }
                             else {
@@ -274,17 +281,19 @@ public class ServerSentEventService extends Service {
                         else if (type.equals("message") || type.equals("file") ) {
                             // 1. get notificationtext from message by decrypting it first. this thread waits for the result.
                             Handler handler = new Handler(Looper.getMainLooper());
+                            // cleared so that only this message's answer ends the wait below
+                            this.decryptedMessage = null;
                             // call Javascript method to get the decrypted message in a function that has callback called onDecryptedPushMessage.
                             handler.post(new MessageRunnable(this, message, type, 8));
                             // Decryption runs in the WebView's JavaScript, and WebView calls must
                             // happen on the main thread, so the work is posted there while this
-                            // reader thread blocks on messageLock until onDecryptedPushMessage
-                            // calls notify. decryptedMessage is read only after that wake-up. An
+                            // reader thread waits on messageLock until onDecryptedPushMessage has
+                            // set decryptedMessage, at most 10 s in case the page never answers. An
                             // interrupt here escapes as a RuntimeException, which none of the
                             // catch blocks below handle, so it leaves readEventStream.
                             synchronized (this.messageLock) {
                                 try {
-                                    this.messageLock.wait();
+                                    if (this.decryptedMessage == null) this.messageLock.wait(10000);
                                 } catch (InterruptedException e) {
                                     throw new RuntimeException(e);
                                 }
@@ -455,11 +464,11 @@ public class ServerSentEventService extends Service {
                 return 2;
             }
             String url = PrivlineCheckDomain.serverUrl + "/app/sendreceivednotificationevent?pushreceiver="
-                    + pushreceiver + "&pushsender=" + pushsender +
-                    "&meetingnumber=" + meetingnumber +
-                    "&messagetime=" + messagetime +
-                    "&messagetype=" + messagetype +
-                    "&authenticationtoken=" + authenticationToken;
+                    + URLEncoder.encode(pushreceiver, "UTF-8") + "&pushsender=" + URLEncoder.encode(pushsender, "UTF-8") +
+                    "&meetingnumber=" + URLEncoder.encode(meetingnumber, "UTF-8") +
+                    "&messagetime=" + URLEncoder.encode(messagetime, "UTF-8") +
+                    "&messagetype=" + URLEncoder.encode(messagetype, "UTF-8") +
+                    "&authenticationtoken=" + URLEncoder.encode(authenticationToken, "UTF-8");
 
             try {
                 httpUrl = new URL(url);
@@ -684,8 +693,8 @@ public class ServerSentEventService extends Service {
 
     /**
      * Any exception in the try block, such as a never-created wake lock, is logged, and
-     * serviceStarted, the saved state and the status are still cleared. join makes this return
-     * only after the worker thread ends.
+     * serviceStarted, the saved state and the status are still cleared. The stream is closed on a
+     * worker thread, which this does not wait for, as it runs on the main thread.
      */
     public final void stopForegroundService() throws InterruptedException {
         Log.i("ServerSentEventService", "Stopping the foreground service");
@@ -715,7 +724,6 @@ public class ServerSentEventService extends Service {
         updateSseStatus("off");
         Thread stopSseServiceThread = new Thread(new ServerSentEventTask(this, 2));
         stopSseServiceThread.start();
-        stopSseServiceThread.join();
     }
 
     public final HashMap<String, Integer> activeCallNotifications = new HashMap<>();
@@ -908,7 +916,10 @@ public class ServerSentEventService extends Service {
                         startRegularLog(saveInterval);
                     }
 
-                    // we create a webview for Privline JS use
+                    // we create a webview for Privline JS use, in place of the one of an earlier start
+                    if (webView != null) {
+                        webView.destroy();
+                    }
                     webView = new WebView(getApplicationContext());
                     // Configure WebView settings
                     WebSettings webSettings = webView.getSettings();
@@ -945,8 +956,8 @@ public class ServerSentEventService extends Service {
             else if (action.equals("Stop")) {
                 // Stop the background service and set serviceStarted to false
                 try {
-                    // stopForegroundService joins a worker thread; an interrupt there is rethrown
-                    // unchecked.
+                    // stopForegroundService declares InterruptedException, which is rethrown
+                    // unchecked
                     stopForegroundService();
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
@@ -977,6 +988,9 @@ public class ServerSentEventService extends Service {
 
         }
         this.stopRegularLog();
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     @Nullable

@@ -129,7 +129,7 @@ public class ActivationTest {
     @Test
     public void aLaterStartActivatesByItselfAndChangingServerBringsTheFormBack() throws Exception {
         Activity form = launch();
-        type(form, URL, "k3y");
+        type(form, URL, "k3y\u00e9");
         enter(form);
         newProcess();
 
@@ -137,7 +137,7 @@ public class ActivationTest {
         assertEquals("retry", ((Button) view(again, 5)).getText().toString());
         assertTrue(again.isFinishing());
         assertEquals(URL, PrivlineCheckDomain.serverUrl);
-        assertEquals("k3y", PrivlineCheckDomain.activationKey);
+        assertEquals("k3y\u00e9", PrivlineCheckDomain.activationKey);
 
         PrivlineMainActivity main = (PrivlineMainActivity) next(again);
         main.changePrivlineServer();
@@ -146,7 +146,7 @@ public class ActivationTest {
         assertFalse(back.isFinishing());
         assertEquals("enter", ((Button) view(back, 5)).getText().toString());
         assertEquals(URL, ((EditText) view(back, 2)).getText().toString());
-        assertEquals("k3y", ((EditText) view(back, 4)).getText().toString());
+        assertEquals("k3y\u00e9", ((EditText) view(back, 4)).getText().toString());
         assertEquals(2, ((RadioGroup) view(back, 1)).getCheckedRadioButtonId());
     }
 }

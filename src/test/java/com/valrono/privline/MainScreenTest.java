@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -15,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.text.SpannableString;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
@@ -209,7 +212,7 @@ public class MainScreenTest {
             mainPageLoaded();
             assertNull(PrivlineMainActivity.incomingBell);
             String function = action.equals("acceptCall") ? "clickAcceptCall" : "clickRejectCall";
-            assertEquals(function + "(3, \"bob\");", lastJs(mainView()));
+            assertEquals(function + "(\"3\", \"bob\");", lastJs(mainView()));
         }
     }
 
@@ -243,6 +246,9 @@ public class MainScreenTest {
         assertEquals("mI.pasteFromClipboard();", lastJs(meetingView(0)));
         assertNull(bridge.pendingIntent);
         assertEquals("{\"type\": \"text/plain\", \"data\": \"" + b64("hello") + "\"}", meeting(0).pasteFromClipboard());
+        // styled text copied in another app
+        activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("styled", new SpannableString("hi")));
+        assertEquals("{\"type\": \"text/plain\", \"data\": \"" + b64("hi") + "\"}", meeting(0).pasteFromClipboard());
 
         // with a visible meeting a shared file arrives at once
         File file = new File(activity.getFilesDir(), "pic.png");

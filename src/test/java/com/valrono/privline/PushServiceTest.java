@@ -64,7 +64,9 @@ public class PushServiceTest {
     public void tearDown() throws Exception {
         if (service != null) {
             if (service.serviceStarted) {
+                service.pendingRestart = false;
                 service.stopForegroundService();
+                closed();
             }
             service.onLoadedPrivateKey(); // frees a connection thread still waiting for the key
         }
@@ -102,6 +104,11 @@ public class PushServiceTest {
             service.onLoadedPrivateKey();
             return server.log.stream().filter("ssestart alice"::equals).count() == streams ? true : null;
         });
+    }
+
+    // The close runs on a thread of its own, which sets pendingRestart once it is done.
+    void closed() {
+        await(() -> service.pendingRestart ? true : null);
     }
 
     static <T> T await(Supplier<T> found) {
@@ -174,17 +181,24 @@ public class PushServiceTest {
         await(() -> PrivlineMainActivity.incomingBell == null ? true : null);
         assertFalse(bell.isPlaying());
 
+        // a second call releases the player still ringing for the first
+        push("call", "");
+        MediaPlayer first = await(() -> PrivlineMainActivity.incomingBell);
+        push("call", "");
+        await(() -> PrivlineMainActivity.incomingBell != first ? true : null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
         // an open meeting 17 is told to fetch its mails
         WebView meetingView = new WebView(main);
         main.webClient.webView.addView(meetingView);
         PrivlineMainActivity.bridge.webViews.add(new MeetingChatBridge(main, PrivlineMainActivity.bridge, "17"));
-        push("message", "CIPHER");
-        await(() -> String.valueOf(shadowOf(service.webView).getLastEvaluatedJavascript())
-                .startsWith("decryptPushMessage(\"CIPHER\"") ? true : null);
-        StatusBarNotification message = await(() -> {
+        synchronized (service.messageLock) { // the page answers before the stream reader waits
+            push("message", "CIPHER");
+            await(() -> String.valueOf(shadowOf(service.webView).getLastEvaluatedJavascript())
+                    .startsWith("decryptPushMessage(\"CIPHER\"") ? true : null);
             service.onDecryptedPushMessage("hello");
-            return posted("hello");
-        });
+        }
+        StatusBarNotification message = await(() -> posted("hello"));
         assertEquals("17", message.getTag());
         assertEquals("openMeeting", intentOf(message.getNotification().contentIntent).getStringExtra("action"));
         String token = CookieManager.getInstance().getCookie(server.url()).split("=")[1];
@@ -200,6 +214,8 @@ public class PushServiceTest {
 
     @Test
     public void pushesLeftBeforeTheStartAreCounted() throws Exception {
+        // a meeting name holding '+', the entries' separator, comes first
+        get("/app/push?receiver=alice&sender=bob&meetingnumber=5&meetingname=a%2Bb&type=message&message=c");
         push("message", "a");
         push("message", "b");
         login("");
@@ -228,7 +244,21 @@ public class PushServiceTest {
         PrivlineMainActivity.bridge.onUserLoggedOut();
         Intent stop = shadowOf(main).getNextStartedService();
         assertEquals("Stop", stop.getAction());
-        service.onStartCommand(stop, 0, 2);
+        // returns without waiting for the close, here held up until the lock is free
+        Thread test = Thread.currentThread();
+        Thread guard = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                test.interrupt();
+            } catch (InterruptedException e) {
+            }
+        });
+        guard.start();
+        synchronized (service.timerLock) {
+            service.onStartCommand(stop, 0, 2);
+        }
+        guard.interrupt();
+        closed();
         assertTrue(server.log.contains("sseclose alice"));
         assertFalse(service.serviceStarted);
         assertEquals("STOPPED", main.getSharedPreferences("PRIVLINE_SERVICE_KEY", 0).getString(new PrefKey(9).serviceStateKey, null));
@@ -260,6 +290,7 @@ public class PushServiceTest {
 
         // a new instance starts by itself
         service.stopForegroundService();
+        closed();
         service = Robolectric.buildService(ServerSentEventService.class).create().get();
         assertTrue(service.serviceStarted);
         pageLoadsKey(2);
