@@ -2,6 +2,7 @@ package app.meeting;
 
 import android.app.Activity;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -102,6 +103,9 @@ public final class ChatHistoryEmlWriter implements Runnable {
     }
     catch (IOException ioe) {
       ioe.printStackTrace();
+      // a partly written file is removed and the user is told
+      history.delete();
+      ((Activity)exporter.context).runOnUiThread(() -> Toast.makeText(exporter.context, "Failed to write to chat history", Toast.LENGTH_SHORT).show());
     }
     catch (OutOfMemoryError oom) {
       oom.printStackTrace();

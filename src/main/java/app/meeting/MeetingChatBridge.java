@@ -992,9 +992,9 @@ public final class MeetingChatBridge {
             if (m.find()) {
                 String msgIndicatorId = m.group(1);
                 final File privlineChatHistoryFile;
+                File dir = context.getApplicationContext().getFilesDir();
+                privlineChatHistoryFile = new File(dir, "privlinechathistory"+clientId+msgIndicatorId+".eml");
                 try {
-                    File dir = context.getApplicationContext().getFilesDir();
-                    privlineChatHistoryFile = new File(dir, "privlinechathistory"+clientId+msgIndicatorId+".eml");
                     BufferedWriter out = new BufferedWriter(new FileWriter(privlineChatHistoryFile, false));
                     out.append(contentType1+"\n");
                     out.append("Content-Transfer-Encoding: quoted-printable");
@@ -1004,6 +1004,9 @@ public final class MeetingChatBridge {
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // a partly written file is removed and the user is told
+                    privlineChatHistoryFile.delete();
+                    ((Activity) context).runOnUiThread(() -> Toast.makeText(context, "Failed to write to chat history", Toast.LENGTH_SHORT).show());
                 }
             }
         } else if (contentType1.startsWith("Content-Type: ")) {
