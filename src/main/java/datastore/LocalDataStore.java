@@ -9,8 +9,6 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.util.List;
 
-import androidx.lifecycle.l0_2;
-
 import functions.Transform;
 import prefs.PreferenceSnapshot;
 import scopes.ContextScope;
@@ -22,10 +20,10 @@ import scopes.ContextScope;
 public final class LocalDataStore {
     private final FileSource source;
     private final List initializers;
-    private final l0_2 serializer;
+    private final PreferencesSerializer serializer;
     private PreferenceSnapshot current;
 
-    public LocalDataStore(FileSource source, List initializers, l0_2 serializer, ContextScope scope) {
+    public LocalDataStore(FileSource source, List initializers, PreferencesSerializer serializer, ContextScope scope) {
         this.source = source;
         this.initializers = initializers;
         this.serializer = serializer;

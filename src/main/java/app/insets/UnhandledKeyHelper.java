@@ -9,6 +9,7 @@ import com.valrono.privline.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.WeakHashMap;
 
 public final class UnhandledKeyHelper {
@@ -27,7 +28,7 @@ public final class UnhandledKeyHelper {
         if (listeners != null) {
             // Walks the tagged listener list from the last entry to the first.
             for (int i = listeners.size() - 1; i >= 0; i--) {
-                androidx.activity.f_2.h(listeners.get(i));
+                Objects.requireNonNull(listeners.get(i));
                 if (listeners.get(i).onUnhandledKeyEvent(v, event)) {
                     return true;
                 }

@@ -1268,7 +1268,7 @@ public final class MeetingChatBridge {
         Log.i("PrivlineMainActivity", "switchToHome");
         listener.currentMeeting = null;
         ArrayList dataListener = PrivlineMainActivity.webViewList(((PrivlineMainActivity) context).webClient.webView);
-        ((Activity) context).runOnUiThread(new androidx.appcompat.widget.j_2(this, 4, dataListener));
+        ((Activity) context).runOnUiThread(new HideMeetingViewsTask(this, 4, dataListener));
     }
 
     @JavascriptInterface

@@ -3,8 +3,6 @@ package app.meeting;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
-import androidx.lifecycle.l0_2;
-
 import com.valrono.privline.PrivlineCheckDomain;
 
 import java.io.IOException;
@@ -38,6 +36,7 @@ import datastore.FileProducerAdapter;
 import datastore.FileSource;
 import datastore.LocalDataStore;
 import datastore.MigrationInitializer;
+import datastore.PreferencesSerializer;
 import dispatch.SchedulerDispatcher;
 import files.StoreFileProducer;
 import jobs.SupervisorTask;
@@ -70,13 +69,13 @@ public final class SecureStore {
             SchedulerDispatcher dispatcher = new SchedulerDispatcher(ioScope);
             SupervisorTask fl = new SupervisorTask(null);
             TaskContext flRoot = NotificationHelper.combine(dispatcher, fl);
-            if (flRoot.get(l0_2.h) == null) {
+            if (flRoot.get(SupervisorTask.KEY) == null) {
                 flRoot = flRoot.plus(new SupervisorTask(null));
             }
             ContextScope scope = new ContextScope(flRoot);
             StoreFileProducer setupDirty = new StoreFileProducer(activity, "privline");
             FileSource setupCb = new FileSource(new FileProducerAdapter(1, setupDirty));
-            l0_2 ul = new l0_2();
+            PreferencesSerializer ul = new PreferencesSerializer();
             List pwdel = NotificationHelper.listOf(new MigrationInitializer(produceMigrations, null));
             LocalDataStore t =  new LocalDataStore(setupCb, pwdel, ul, scope);
 

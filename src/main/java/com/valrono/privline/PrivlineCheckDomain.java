@@ -11,8 +11,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.PresetRadioClickListener;
-import androidx.emoji2.text.DomainLookupTask;
 
 import app.meeting.ActivationClickListener;
 import app.meeting.EnterKeyListener;

@@ -36,8 +36,6 @@ import notification.NotificationHelper;
 import app.meeting.SecureStore;
 import app.meeting.WebBridge;
 
-import g.e_2;
-
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +63,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
     public int pendingRequestCode = 0;
     public int lastRequestCode = -1;
 
-    public final e_2 layoutWatcher = new e_2(4, this);
+    public final KeyboardLayoutListener layoutWatcher = new KeyboardLayoutListener(4, this);
 
     public PrivlineMainActivity() {
         bridge = new WebBridge(this);
@@ -526,7 +524,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
         super.onDestroy();
         Log.i("PrivlineMainActivity", "onDestroy");
 
-        runOnUiThread(new androidx.activity.e_2(9, this));
+        runOnUiThread(new MainThreadTask(9, this));
     }
 
     @Override

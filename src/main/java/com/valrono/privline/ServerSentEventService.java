@@ -25,7 +25,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import androidx.activity.f_2;
 import androidx.annotation.Nullable;
 
 import tasks.MessageRunnable;
@@ -719,7 +718,7 @@ public class ServerSentEventService extends Service {
                 "PRIVLINE_SERVICE_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditorSaveLogin = sharedPreferencesSaveLogin.edit();
         prefsEditorSaveLogin.putString(
-                prefKey.serviceStateKey, f_2.k(2));
+                prefKey.serviceStateKey, ServiceState.name(2));
         prefsEditorSaveLogin.apply();
         updateSseStatus("off");
         Thread stopSseServiceThread = new Thread(new ServerSentEventTask(this, 2));
@@ -888,7 +887,7 @@ public class ServerSentEventService extends Service {
                             "PRIVLINE_SERVICE_KEY", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditorSaveLogin = sharedPreferencesSaveLogin.edit();
                     prefsEditorSaveLogin.putString(
-                            prefKey.serviceStateKey, f_2.k(1));
+                            prefKey.serviceStateKey, ServiceState.name(1));
                     prefsEditorSaveLogin.apply();
 
                     // set the service start arguments:

@@ -1,6 +1,4 @@
-package androidx.emoji2.text;
-
-import com.valrono.privline.PrivlineCheckDomain;
+package com.valrono.privline;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -1,10 +1,8 @@
-package androidx.appcompat.widget;
+package com.valrono.privline;
 
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-
-import com.valrono.privline.PrivlineCheckDomain;
 
 /**
  * A tap in the server URL field checks the option with the given id in the option's group.

@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package datastore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,11 +12,9 @@ import prefs.PrefKey;
 import prefs.PreferenceSnapshot;
 
 /**
- * The credential store's file format: its string preferences as a properties file. The static h
- * is the key of a SupervisorTask in a task context.
+ * The credential store's file format: its string preferences as a properties file.
  */
-public final class l0_2 {
-    public static final Object h = new Object();
+public final class PreferencesSerializer {
 
     public PreferenceSnapshot readFrom(InputStream input) throws IOException {
         Properties properties = new Properties();

@@ -1,12 +1,9 @@
-package androidx.activity;
+package com.valrono.privline;
 
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import app.meeting.PageFinishedClient;
-
-import com.valrono.privline.PrivlineMainActivity;
-import com.valrono.privline.ServerSentEventService;
 
 import org.json.JSONObject;
 
@@ -14,11 +11,11 @@ import org.json.JSONObject;
  * Tasks posted to the main thread. Mode 9: the activity's onDestroy task. Mode 10: the step after
  * the push service's page has loaded (PageFinishedClient).
  */
-public final class e_2 implements Runnable {
+public final class MainThreadTask implements Runnable {
     public final int mode;
     public final Object target;
 
-    public e_2(int mode, Object target) {
+    public MainThreadTask(int mode, Object target) {
         this.mode = mode;
         this.target = target;
     }

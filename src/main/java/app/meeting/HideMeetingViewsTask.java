@@ -1,8 +1,6 @@
-package androidx.appcompat.widget;
+package app.meeting;
 
 import android.view.View;
-
-import app.meeting.MeetingChatBridge;
 
 import java.util.ArrayList;
 
@@ -10,12 +8,12 @@ import java.util.ArrayList;
  * Mode 4: the UI step of MeetingChatBridge.switchToHome; hides the meeting WebViews so the main
  * page shows.
  */
-public final class j_2 implements Runnable {
+public final class HideMeetingViewsTask implements Runnable {
     public final MeetingChatBridge bridge;
     public final int mode;
     public final ArrayList webViews;
 
-    public j_2(MeetingChatBridge bridge, int mode, ArrayList webViews) {
+    public HideMeetingViewsTask(MeetingChatBridge bridge, int mode, ArrayList webViews) {
         this.bridge = bridge;
         this.mode = mode;
         this.webViews = webViews;

@@ -1,22 +1,20 @@
-package g;
+package com.valrono.privline;
 
 import android.graphics.Rect;
 import android.view.ViewTreeObserver;
 
 import app.meeting.MeetingChatBridge;
 
-import com.valrono.privline.PrivlineMainActivity;
-
 /**
  * Mode 4: the activity's global-layout listener. When the visible height changes (the soft
  * keyboard), the current meeting's chat keeps its distance from the bottom.
  */
-public final class e_2 implements ViewTreeObserver.OnGlobalLayoutListener {
+public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final int mode;
     public final PrivlineMainActivity activity;
     public int visibleHeight = 0;
 
-    public e_2(int mode, PrivlineMainActivity activity) {
+    public KeyboardLayoutListener(int mode, PrivlineMainActivity activity) {
         this.mode = mode;
         this.activity = activity;
     }
