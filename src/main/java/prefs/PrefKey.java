@@ -3,7 +3,7 @@ package prefs;
 import android.content.Context;
 
 /**
- * A preference key. As a store key (NotificationHelper.stringKey) it names one string of the
+ * A preference key. As a store key (StoreHelpers.stringKey) it names one string of the
  * credential store; PrefKey(9) holds the names of the push service's settings, kept in the shared
  * preferences "PRIVLINE_SERVICE_KEY".
  */

@@ -1,7 +1,7 @@
 package app.lineheight;
 
 import attrs.LineHeightStyleable;
-import helpers.NotificationHelper;
+import helpers.ThemeHelper;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -19,9 +19,9 @@ import com.valrono.privline.R;
  */
 public final class LineHeightTextView extends AppCompatTextView {
     public LineHeightTextView(Context context, AttributeSet attributeSet) {
-        super(NotificationHelper.wrapContext(context, attributeSet, android.R.attr.textViewStyle, 0), attributeSet, android.R.attr.textViewStyle);
+        super(ThemeHelper.wrapContext(context, attributeSet, android.R.attr.textViewStyle, 0), attributeSet, android.R.attr.textViewStyle);
         Context context2 = getContext();
-        if (NotificationHelper.resolveBoolean(context2, R.attr.textAppearanceLineHeightEnabled, true)) {
+        if (ThemeHelper.resolveBoolean(context2, R.attr.textAppearanceLineHeightEnabled, true)) {
             Resources.Theme theme = context2.getTheme();
             TypedArray obtainStyledAttributes = theme.obtainStyledAttributes(attributeSet, LineHeightStyleable.viewAttrs, android.R.attr.textViewStyle, 0);
             boolean hasAppearance = true;
@@ -86,7 +86,7 @@ public final class LineHeightTextView extends AppCompatTextView {
         // The super call applies the appearance first, so its line height is set last. This runs
         // even when the view set its own line height in XML.
         super.setTextAppearance(context, resId);
-        if (NotificationHelper.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true)) {
+        if (ThemeHelper.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true)) {
             applyLineHeightFromStyle(resId, context.getTheme());
         }
     }

@@ -3,7 +3,7 @@ package app.meeting;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import common.NotificationHelper;
+import common.StoreHelpers;
 import functions.Transform;
 import prefs.EditablePreferences;
 import prefs.PrefKey;
@@ -25,13 +25,13 @@ public final class PreferenceUpdate implements Transform {
         PreferenceSnapshot old = (PreferenceSnapshot) o;
 
         Map map = old.asMap();
-        NotificationHelper.checkParameter(map, "<this>");
+        StoreHelpers.checkParameter(map, "<this>");
         // Copies into a new map so the old snapshot stays unchanged; the copy keeps the original
         // iteration order.
         LinkedHashMap linkedHashMap = new LinkedHashMap(map);
         EditablePreferences mutable = new EditablePreferences(linkedHashMap, false);
 
-        NotificationHelper.checkParameter(key, "key");
+        StoreHelpers.checkParameter(key, "key");
         // An existing value under the key is overwritten in the copy.
         mutable.set(key, value);
         return new SingleValue(1, mutable);

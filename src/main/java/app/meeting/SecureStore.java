@@ -29,7 +29,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import common.NotificationHelper;
+import common.StoreHelpers;
 import concurrency.TaskScheduler;
 import coroutines.TaskContext;
 import datastore.FileProducerAdapter;
@@ -61,14 +61,14 @@ public final class SecureStore {
      */
     public SecureStore(PrivlineCheckDomain activity) {
         if (repository == null) {
-            NotificationHelper.checkParameter(activity, "context");
+            StoreHelpers.checkParameter(activity, "context");
 
             TaskScheduler ioScope = SchedulerPool.io;
-            NotificationHelper.checkExpression(ioScope, "io(...)");
+            StoreHelpers.checkExpression(ioScope, "io(...)");
             ArrayList produceMigrations = new ArrayList();
             SchedulerDispatcher dispatcher = new SchedulerDispatcher(ioScope);
             SupervisorTask fl = new SupervisorTask(null);
-            TaskContext flRoot = NotificationHelper.combine(dispatcher, fl);
+            TaskContext flRoot = StoreHelpers.combine(dispatcher, fl);
             if (flRoot.get(SupervisorTask.KEY) == null) {
                 flRoot = flRoot.plus(new SupervisorTask(null));
             }
@@ -76,7 +76,7 @@ public final class SecureStore {
             StoreFileProducer setupDirty = new StoreFileProducer(activity, "privline");
             FileSource setupCb = new FileSource(new FileProducerAdapter(1, setupDirty));
             PreferencesSerializer ul = new PreferencesSerializer();
-            List pwdel = NotificationHelper.listOf(new MigrationInitializer(produceMigrations, null));
+            List pwdel = StoreHelpers.listOf(new MigrationInitializer(produceMigrations, null));
             LocalDataStore t =  new LocalDataStore(setupCb, pwdel, ul, scope);
 
             StoreWrapper rif = new StoreWrapper(t);
@@ -184,7 +184,7 @@ public final class SecureStore {
         String secretString = "";
         String encryptedSecret = "";
         try {
-            PrefKey vbk = NotificationHelper.stringKey(key);
+            PrefKey vbk = StoreHelpers.stringKey(key);
             // Blocks the calling thread until the first data value arrives.
             encryptedSecret = (String) repository.data().asStream().map(
                     new KeyLookup(vbk)
@@ -210,7 +210,7 @@ public final class SecureStore {
         try {
             byte[] result = encrypt(array);
             String base64 = Base64.getEncoder().encodeToString(result);
-            PrefKey cbk = NotificationHelper.stringKey(key);
+            PrefKey cbk = StoreHelpers.stringKey(key);
             PreferenceUpdate update = new PreferenceUpdate(cbk, base64);
             // Blocks until the write finishes; update errors are turned into the empty snapshot
             // and not reported.

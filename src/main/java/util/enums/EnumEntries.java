@@ -1,9 +1,9 @@
 package util.enums;
 
 import collections.BaseList;
-import helpers.NotificationHelper;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * List view over enum constants. Lookups assume entries[i].ordinal() == i, which makes contains
@@ -37,10 +37,10 @@ public final class EnumEntries extends BaseList implements Serializable {
             return false;
         }
         Enum element = (Enum) obj;
-        NotificationHelper.checkNotNull(element, "element");
+        Objects.requireNonNull(element, "element");
         int ordinal = element.ordinal();
         Enum[] array = entries;
-        NotificationHelper.checkNotNull(array, "<this>");
+        Objects.requireNonNull(array, "<this>");
         // Out-of-range ordinals give null. The identity check rejects a constant of another enum
         // type that has the same ordinal.
         Enum found = (ordinal < 0 || ordinal >= array.length) ? null : array[ordinal];
@@ -53,10 +53,10 @@ public final class EnumEntries extends BaseList implements Serializable {
             return -1;
         }
         Enum element = (Enum) obj;
-        NotificationHelper.checkNotNull(element, "element");
+        Objects.requireNonNull(element, "element");
         int ordinal = element.ordinal();
         Enum[] array = entries;
-        NotificationHelper.checkNotNull(array, "<this>");
+        Objects.requireNonNull(array, "<this>");
         Enum found = (ordinal < 0 || ordinal >= array.length) ? null : array[ordinal];
         return found == element ? ordinal : -1;
     }
@@ -67,7 +67,7 @@ public final class EnumEntries extends BaseList implements Serializable {
             return -1;
         }
         Enum element = (Enum) obj;
-        NotificationHelper.checkNotNull(element, "element");
+        Objects.requireNonNull(element, "element");
         // Each constant can only sit at its own ordinal, so the last index equals the first.
         return indexOf(element);
     }

@@ -4,20 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import java.util.Objects;
-
 /**
- * Small helpers: a named null check, and the context and theme flag that LineHeightTextView
- * reads.
+ * The context and theme flag that LineHeightTextView reads.
  */
-public final class NotificationHelper {
-
-    /**
-     * Throws NullPointerException, naming the value, when it is null.
-     */
-    public static void checkNotNull(Object value, String name) {
-        Objects.requireNonNull(value, name);
-    }
+public final class ThemeHelper {
 
     /**
      * The context a view is built with. The app declares no theme overlay attribute for its

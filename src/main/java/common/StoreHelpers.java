@@ -9,7 +9,7 @@ import prefs.PrefKey;
 /**
  * Small helpers of the credential store.
  */
-public final class NotificationHelper {
+public final class StoreHelpers {
 
     public static void checkParameter(Object value, String name) {
         if (value == null) {
