@@ -67,23 +67,23 @@ public final class SecureStore {
             StoreHelpers.checkExpression(ioScope, "io(...)");
             ArrayList produceMigrations = new ArrayList();
             SchedulerDispatcher dispatcher = new SchedulerDispatcher(ioScope);
-            SupervisorTask fl = new SupervisorTask(null);
-            TaskContext flRoot = StoreHelpers.combine(dispatcher, fl);
-            if (flRoot.get(SupervisorTask.KEY) == null) {
-                flRoot = flRoot.plus(new SupervisorTask(null));
+            SupervisorTask supervisor = new SupervisorTask(null);
+            TaskContext context = StoreHelpers.combine(dispatcher, supervisor);
+            if (context.get(SupervisorTask.KEY) == null) {
+                context = context.plus(new SupervisorTask(null));
             }
-            ContextScope scope = new ContextScope(flRoot);
-            StoreFileProducer setupDirty = new StoreFileProducer(activity, "privline");
-            FileSource setupCb = new FileSource(new FileProducerAdapter(1, setupDirty));
-            PreferencesSerializer ul = new PreferencesSerializer();
-            List pwdel = StoreHelpers.listOf(new MigrationInitializer(produceMigrations, null));
-            LocalDataStore t =  new LocalDataStore(setupCb, pwdel, ul, scope);
+            ContextScope scope = new ContextScope(context);
+            StoreFileProducer fileProducer = new StoreFileProducer(activity, "privline");
+            FileSource fileSource = new FileSource(new FileProducerAdapter(1, fileProducer));
+            PreferencesSerializer serializer = new PreferencesSerializer();
+            List initializers = StoreHelpers.listOf(new MigrationInitializer(produceMigrations, null));
+            LocalDataStore dataStore = new LocalDataStore(fileSource, initializers, serializer, scope);
 
-            StoreWrapper rif = new StoreWrapper(t);
-            StoreWrapper rif2 = new StoreWrapper(rif);
+            StoreWrapper wrapper = new StoreWrapper(dataStore);
+            StoreWrapper outerWrapper = new StoreWrapper(wrapper);
 
             // The repository is set before the key check, so it exists even if key setup fails.
-            repository = new ReactiveStore(rif2, scope);
+            repository = new ReactiveStore(outerWrapper, scope);
             try {
                 // A key is generated only when none exists under the alias; keystore failures are
                 // printed and construction goes on.
@@ -100,10 +100,10 @@ public final class SecureStore {
 
     public static SecretKey generateKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
         // This alias must match the one loadKey reads, or stored secrets cannot be decrypted.
-        final String STORE_ALGO = "privlinesecret";
+        final String KEY_ALIAS = "privlinesecret";
         KeyGenerator keyGenerator = KeyGenerator
                 .getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(STORE_ALGO,
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(KEY_ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT);
         // Randomized encryption makes the keystore choose each nonce, so encrypt cannot supply its
         // own.
@@ -124,7 +124,7 @@ public final class SecureStore {
     public static byte[] decrypt(byte[] buffer) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] encrypted = null;
+        byte[] decrypted = null;
         final String CIPHER = "AES/GCM/NoPadding";
         Cipher cipher = Cipher.getInstance(CIPHER);
         // The first 12 bytes hold the GCM nonce.
@@ -138,9 +138,9 @@ public final class SecureStore {
         cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_SIZE, nonce));
         // A wrong key or altered data fails the tag check with AEADBadTagException, a
         // BadPaddingException.
-        encrypted = cipher.doFinal(cipherText);
+        decrypted = cipher.doFinal(cipherText);
 
-        return encrypted;
+        return decrypted;
     }
 
     public static byte[] encrypt(byte[] buffer) throws IOException, InvalidKeyException, KeyStoreException,
@@ -171,10 +171,10 @@ public final class SecureStore {
         KeyStore keyStore = KeyStore.getInstance(STORE);
         // A keystore must be loaded before use; this provider takes no input stream.
         keyStore.load(null);
-        final String STORE_ALGO = "privlinesecret";
+        final String KEY_ALIAS = "privlinesecret";
         // Null when no key exists under the alias.
-        SecretKey store = (SecretKey) keyStore.getKey(STORE_ALGO, null);
-        return store;
+        SecretKey key = (SecretKey) keyStore.getKey(KEY_ALIAS, null);
+        return key;
     }
 
     /**
@@ -184,10 +184,10 @@ public final class SecureStore {
         String secretString = "";
         String encryptedSecret = "";
         try {
-            PrefKey vbk = StoreHelpers.stringKey(key);
+            PrefKey prefKey = StoreHelpers.stringKey(key);
             // Blocks the calling thread until the first data value arrives.
             encryptedSecret = (String) repository.data().asStream().map(
-                    new KeyLookup(vbk)
+                    new KeyLookup(prefKey)
             ).firstOrDefault("").blockingGet();
 
             if (!encryptedSecret.equals("")) {
@@ -210,8 +210,8 @@ public final class SecureStore {
         try {
             byte[] result = encrypt(array);
             String base64 = Base64.getEncoder().encodeToString(result);
-            PrefKey cbk = StoreHelpers.stringKey(key);
-            PreferenceUpdate update = new PreferenceUpdate(cbk, base64);
+            PrefKey prefKey = StoreHelpers.stringKey(key);
+            PreferenceUpdate update = new PreferenceUpdate(prefKey, base64);
             // Blocks until the write finishes; update errors are turned into the empty snapshot
             // and not reported.
             repository.updateAsync(update).onErrorReturn(EMPTY_PREFS).blockingGet();
