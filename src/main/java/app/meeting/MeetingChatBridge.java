@@ -156,8 +156,7 @@ public final class MeetingChatBridge {
             }
         }
         m.appendTail(sb);
-        String modifiedMessage = sb.toString();
-        return modifiedMessage;
+        return sb.toString();
     }
 
     public static int indexOfBytes(byte[] stream, byte[] str, int offset, int streamSize) {
@@ -192,8 +191,7 @@ public final class MeetingChatBridge {
             final byte[] dataBytes = new byte[dataStreamSize];
             dataStream.read(dataBytes);
 
-            final String contentTypeStartStrPre = "Content-Type: ";
-            final String contentTypeStartStr = contentTypeStartStrPre;
+            final String contentTypeStartStr = "Content-Type: ";
             final String contentTypeEndStr = "\n";
             final String contentTypeTextHtml = "text/html; charset=\"utf-8\"";
 
@@ -228,9 +226,8 @@ public final class MeetingChatBridge {
                     }
                     Log.d("PrivlineAndroidMeeting", privlineChatHistoryFile.getName()+":content: "+contentTransferEncodingContent);
                     if (contentTransferEncodingContent != null) {
-                        String contentStr = contentTransferEncodingContent;
                         Pattern p = Pattern.compile("<div(.*)</div>");
-                        Matcher m = p.matcher(contentStr);
+                        Matcher m = p.matcher(contentTransferEncodingContent);
                         if (m.find()) {
                             String htmlmessage = "<div" + m.group(1) + "</div>";
                             Log.d("PrivlineAndroidMeeting", privlineChatHistoryFile.getName()+":div: "+htmlmessage);
@@ -314,7 +311,7 @@ public final class MeetingChatBridge {
                     }
 
                     String contentDisp = "";
-                    String filen = "";
+                    String dispositionFilename = "";
                     String base64Data = "";
                     if (contentDispActualIndexStart1 > -1 && ((contentDispActualIndexStart2 > -1 && parsedEndStr2) || (contentDispActualIndexStart3 > -1 && parsedEndStr3)) &&
                             contentDispActualStartStr4DataIndexStart > -1 && contentDispActualStartStr4DataIndexEnd > -1) {
@@ -329,11 +326,11 @@ public final class MeetingChatBridge {
                         if (contentDispActualIndexEnd3 > -1) {
                             contentDispBytes = Arrays.copyOfRange(dataBytes, contentDispActualIndexStart3 + contentDispActualStartStr3.length() + contentDispActualEndStr3.length(), contentDispActualStartStr4DataIndexStart);
                         }
-                        filen = new String(contentDispBytes);
+                        dispositionFilename = new String(contentDispBytes);
                         base64Data = new String(Arrays.copyOfRange(dataBytes, contentDispActualStartStr4DataIndexStart + contentDispActualEndStr2b.length(), contentDispActualStartStr4DataIndexEnd));
                     }
                     Log.d("PrivlineAndroidMeeting", privlineChatHistoryFile.getName()+":contentDisp: "+contentDisp);
-                    Log.d("PrivlineAndroidMeeting", privlineChatHistoryFile.getName()+":filen: "+filen);
+                    Log.d("PrivlineAndroidMeeting", privlineChatHistoryFile.getName()+":filen: "+dispositionFilename);
                     Log.d("PrivlineAndroidMeeting", privlineChatHistoryFile.getName()+":base64data.size: "+base64Data.length());
                     foundParts.add("file");
                     foundParts.add(mimetype);
@@ -627,21 +624,21 @@ public final class MeetingChatBridge {
         Cipher cipher = Cipher.getInstance("AES/CFB8/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
         // encrypted file in the public downloads folder
-        File filePathCutted = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/plchathist"+now+".enc");
-        FileOutputStream fileOutputStreamCutted = new FileOutputStream(filePathCutted, false);
-        CipherOutputStream out = new CipherOutputStream(fileOutputStreamCutted, cipher);
+        File encryptedFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/plchathist"+now+".enc");
+        FileOutputStream encryptedFileStream = new FileOutputStream(encryptedFile, false);
+        CipherOutputStream out = new CipherOutputStream(encryptedFileStream, cipher);
         FileInputStream inFileStream = new FileInputStream(new File(filePath));
         int bytecountRead;
         while ((bytecountRead = inFileStream.read(buffer)) >= 0) {
             out.write(buffer, 0, bytecountRead);
         }
         inFileStream.close();
-        fileOutputStreamCutted.close();
+        encryptedFileStream.close();
         out.close();
 
         Files.delete(Paths.get(filePath));
 
-        Toast.makeText(context, "Chat history exported to "+"Downloads/"+filePathCutted.getName(), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, "Chat history exported to "+"Downloads/"+encryptedFile.getName(), Toast.LENGTH_LONG).show();
     }
 
     public final void loadChatHistory() {
@@ -727,7 +724,7 @@ public final class MeetingChatBridge {
     public String getDebugRegularLogTimeInterval() {
         String timeInterval = null;
         PrefKey prefKey = new PrefKey(9);
-        long interval = NotificationHelper.sseService.getSharedPreferences("PRIVLINE_SERVICE_KEY", Context.MODE_PRIVATE).getLong((String) prefKey.regularLogKey, 0);
+        long interval = NotificationHelper.sseService.getSharedPreferences("PRIVLINE_SERVICE_KEY", Context.MODE_PRIVATE).getLong(prefKey.regularLogKey, 0);
         switch ((int) interval) {
             case 0: timeInterval = "none"; break;
             case 5: timeInterval = "5sec"; break;
@@ -747,7 +744,7 @@ public final class MeetingChatBridge {
     public String getDebugUnknownhostLog() {
         String unknownhostLog = null;
         PrefKey prefKey = new PrefKey(9);
-        boolean unknownhost = NotificationHelper.sseService.getSharedPreferences("PRIVLINE_SERVICE_KEY", Context.MODE_PRIVATE).getBoolean((String) prefKey.unknownhostKey, false);
+        boolean unknownhost = NotificationHelper.sseService.getSharedPreferences("PRIVLINE_SERVICE_KEY", Context.MODE_PRIVATE).getBoolean(prefKey.unknownhostKey, false);
         unknownhostLog = unknownhost ? "yes" : "no";
         return unknownhostLog;
     }
@@ -798,7 +795,7 @@ public final class MeetingChatBridge {
                 Toast.makeText(context, "Zip file does not exist: "+zipFilePath, Toast.LENGTH_LONG).show();
                 return;
             }
-            byte[] buffer1 = new byte[1024];
+            byte[] entryBuffer = new byte[1024];
             // Open the ZIP file and get the first entry
             ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath));
             ZipEntry zipEntry = zipInputStream.getNextEntry();
@@ -826,12 +823,12 @@ public final class MeetingChatBridge {
                         }
 
                         // Create a new file and write the entry's content to it
-                        FileOutputStream fileOutputStream1 = new FileOutputStream(file);
-                        int bytecountRead1;
-                        while ((bytecountRead1 = zipInputStream.read(buffer1)) > 0) {
-                            fileOutputStream1.write(buffer1, 0, bytecountRead1);
+                        FileOutputStream entryOutputStream = new FileOutputStream(file);
+                        int entryBytecountRead;
+                        while ((entryBytecountRead = zipInputStream.read(entryBuffer)) > 0) {
+                            entryOutputStream.write(entryBuffer, 0, entryBytecountRead);
                         }
-                        fileOutputStream1.close();
+                        entryOutputStream.close();
                     }
                     zipEntry = zipInputStream.getNextEntry();
                 }
@@ -907,9 +904,9 @@ public final class MeetingChatBridge {
             uncaughtExceptionStr = htmlMessage;
             Document document = documentBuilder.parse(new InputSource(new StringReader(htmlMessage)));
 
-            NodeList linenodes = document.getElementsByTagName("b");
+            NodeList boldNodes = document.getElementsByTagName("b");
 
-            String msgPreview = escapeJs(linenodes.item(0).getTextContent());
+            String senderId = escapeJs(boldNodes.item(0).getTextContent());
             String msgSecondLine = "";
             NodeList paragraphNodes = document.getElementsByTagName("p");
             if (paragraphNodes.getLength() > 1) {
@@ -949,12 +946,12 @@ public final class MeetingChatBridge {
             for (int i = 0; i < aNodes.getLength(); i++) {
                 Element aElement = (Element) aNodes.item(i);
                 String aUrl = aElement.getAttribute("href");
-                String attr_href = aElement.getAttribute("download");
+                String downloadName = aElement.getAttribute("download");
                 if (aUrl.length() > 0 && blobUrl != null) {
                     String[] split = aUrl.split(":");
                     if (split.length == 2 && split[0].equals("cid")) {
                         htmlMessage = htmlMessage.replace(aUrl, blobUrl);
-                        downloadNames.put(blobUrl, attr_href);
+                        downloadNames.put(blobUrl, downloadName);
                     }
                 }
             }
@@ -968,7 +965,7 @@ public final class MeetingChatBridge {
             }
             String encodedData = htmlMessage;
             encodedData = escapeJs(encodedData);
-            insertMessageHtml(escapeJs(filename), contentType, base64Data, true, position, msgPreview, msgSecondLine, msgIndicatorId, encodedData);
+            insertMessageHtml(escapeJs(filename), contentType, base64Data, true, position, senderId, msgSecondLine, msgIndicatorId, encodedData);
         } catch (ParserConfigurationException e) {
             throw new RuntimeException(e);
         } catch (java.io.IOException e) {
@@ -984,8 +981,8 @@ public final class MeetingChatBridge {
         }
     }
     
-    public final void saveChatMessage(String clientId, final String contentType1, final String encodedData) {
-         if (contentType1.equals("Content-Type: text/html; charset=\"utf-8\"")) {
+    public final void saveChatMessage(String clientId, final String contentTypeHeader, final String encodedData) {
+         if (contentTypeHeader.equals("Content-Type: text/html; charset=\"utf-8\"")) {
             Pattern p = Pattern.compile("<div class=\"messageContainer.*?\" id=\"(.*?)\" style=\"text-align: .*?;\">");
             Matcher m = p.matcher(encodedData);
 
@@ -996,7 +993,7 @@ public final class MeetingChatBridge {
                 privlineChatHistoryFile = new File(dir, "privlinechathistory"+clientId+msgIndicatorId+".eml");
                 try {
                     BufferedWriter out = new BufferedWriter(new FileWriter(privlineChatHistoryFile, false));
-                    out.append(contentType1+"\n");
+                    out.append(contentTypeHeader+"\n");
                     out.append("Content-Transfer-Encoding: quoted-printable");
                     out.newLine();
                     out.append(encodedData+"\n");
@@ -1009,18 +1006,18 @@ public final class MeetingChatBridge {
                     ((Activity) context).runOnUiThread(() -> Toast.makeText(context, "Failed to write to chat history", Toast.LENGTH_SHORT).show());
                 }
             }
-        } else if (contentType1.startsWith("Content-Type: ")) {
+        } else if (contentTypeHeader.startsWith("Content-Type: ")) {
             Pattern p = Pattern.compile("<div class=\"messageContainer.*?\" id=\"(.*?)\" style=\"text-align: .*?;\">");
             Matcher m = p.matcher(encodedData);
 
-            String data64Html = encodedData;
+            String htmlBody = encodedData;
             Pattern pAHref = Pattern.compile("<a href=\"(.*?)\" download=\"(.*?)\">");
-            Matcher mAHref = pAHref.matcher(data64Html);
+            Matcher mAHref = pAHref.matcher(htmlBody);
             if (m.find() && mAHref.find()) {
                 String msgIndicatorId = m.group(1);
                 String mimetype = "";
                 Pattern p_mime = Pattern.compile("Content-Type: (.*?);");
-                Matcher m_mime = p_mime.matcher(contentType1);
+                Matcher m_mime = p_mime.matcher(contentTypeHeader);
                 if (m_mime.find()) {
                     mimetype = m_mime.group(1);
                 }
@@ -1040,13 +1037,13 @@ public final class MeetingChatBridge {
                     mAHref.appendTail(sbMAHref);
                     htmlMessage = sbMAHref.toString();
                 }
-                data64Html = htmlMessage;
-                final Thread writeEml = new Thread(new ChatHistoryEmlWriter(this, clientId, msgIndicatorId, data64Html, downloadLinkText, mimetype, contentType1, filename, cid));
+                htmlBody = htmlMessage;
+                final Thread writeEml = new Thread(new ChatHistoryEmlWriter(this, clientId, msgIndicatorId, htmlBody, downloadLinkText, mimetype, contentTypeHeader, filename, cid));
                 writeEml.start();
                 downloadNames.put(downloadLinkText, filename);
             }
         } else {
-                Log.w("PrivlineAndroidMeeting", "Unknown content type "+ contentType1);
+                Log.w("PrivlineAndroidMeeting", "Unknown content type "+ contentTypeHeader);
         }
     }
 
@@ -1126,7 +1123,7 @@ public final class MeetingChatBridge {
             if (filenameExtensionSplitted.length > 1) {
                 String extension = filenameExtensionSplitted[filenameExtensionSplitted.length - 1];
                 new MimeTypeMap();
-                contentTypeStr = (String) MimeTypeMap.MIME_BY_EXTENSION.get(extension);
+                contentTypeStr = MimeTypeMap.MIME_BY_EXTENSION.get(extension);
             }
             String contentType = "Content-Type: " + contentTypeStr+";";
             saveChatMessage(clientId, contentType, encodedData);
@@ -1164,8 +1161,8 @@ public final class MeetingChatBridge {
                         }
                         String base64 = Base64.getEncoder().encodeToString(bytes);
                         String pathFragments[] = uri.toString().split("/");
-                        String filename1 = pathFragments[pathFragments.length-1];
-                        result = "{\"type\": \"" + contentType + "\", \"filename\": \"" + filename1 + "\", \"data\": \"" + base64 + "\"}";
+                        String filename = pathFragments[pathFragments.length-1];
+                        result = "{\"type\": \"" + contentType + "\", \"filename\": \"" + filename + "\", \"data\": \"" + base64 + "\"}";
                         break;
                     }
                 }
@@ -1235,7 +1232,7 @@ public final class MeetingChatBridge {
         }
         PrefKey prefKey = new PrefKey(9);
         SharedPreferences.Editor prefEditor = NotificationHelper.sseService.getSharedPreferences("PRIVLINE_SERVICE_KEY", Context.MODE_PRIVATE).edit();
-        prefEditor.putBoolean((String) prefKey.unknownhostKey, debugUnknownhostLog);
+        prefEditor.putBoolean(prefKey.unknownhostKey, debugUnknownhostLog);
         prefEditor.apply();
     }
 
@@ -1267,8 +1264,8 @@ public final class MeetingChatBridge {
     public void switchToHome() {
         Log.i("PrivlineMainActivity", "switchToHome");
         listener.currentMeeting = null;
-        ArrayList dataListener = PrivlineMainActivity.webViewList(((PrivlineMainActivity) context).webClient.webView);
-        ((Activity) context).runOnUiThread(new HideMeetingViewsTask(this, 4, dataListener));
+        ArrayList webViews = PrivlineMainActivity.webViewList(((PrivlineMainActivity) context).webClient.webView);
+        ((Activity) context).runOnUiThread(new HideMeetingViewsTask(this, 4, webViews));
     }
 
     @JavascriptInterface
