@@ -83,7 +83,7 @@ public final class ServerSentEventTask implements Runnable {
                             if (responseCode == HttpURLConnection.HTTP_OK) {
                                 // A 200 resets the counter, so the re-login notice counts
                                 // consecutive 401s only.
-                                this.service.retryCount = 0;
+                                this.service.leftMessagesUnauthorizedCount = 0;
                                 InputStream stream = new BufferedInputStream(connection.getInputStream());
                                 String response =
                                         new BufferedReader(
@@ -117,7 +117,6 @@ public final class ServerSentEventTask implements Runnable {
                                         String count = parts[2];
                                         if (Integer.parseInt(count) > 0) {
                                             NotificationHelper.showNotification(
-                                                    (NotificationManager)
                                                             this.service.getSystemService(
                                                                     NotificationManager.class
                                                             ),
@@ -144,10 +143,9 @@ public final class ServerSentEventTask implements Runnable {
                                 // pause, so the request repeats at once.
                                 if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                     connection.disconnect();
-                                    this.service.retryCount += 1;
-                                    if (this.service.retryCount % 2 == 0) {
+                                    this.service.leftMessagesUnauthorizedCount += 1;
+                                    if (this.service.leftMessagesUnauthorizedCount % 2 == 0) {
                                         NotificationHelper.showNotification(
-                                                (NotificationManager)
                                                         this.service.getSystemService(
                                                                 NotificationManager.class
                                                         ),
@@ -156,7 +154,7 @@ public final class ServerSentEventTask implements Runnable {
                                                         : this.service,
                                                 "error",
                                                 "Unauthorized SSE ("
-                                                        + this.service.retryCount
+                                                        + this.service.leftMessagesUnauthorizedCount
                                                         + " times)",
                                                 "Re-login needed",
                                                 0,
@@ -176,7 +174,6 @@ public final class ServerSentEventTask implements Runnable {
                     } else {
                         // A missing token counts as expired authorization and stops the service.
                         NotificationHelper.showNotification(
-                                (NotificationManager)
                                         this.service.getSystemService(
                                                 NotificationManager.class
                                         ),
@@ -286,7 +283,7 @@ public final class ServerSentEventTask implements Runnable {
                                     if (responseCode == HttpURLConnection.HTTP_OK) {
                                         // A 200 resets the counter, so only consecutive 401s lead
                                         // to the re-login notice.
-                                        this.service.pollCount = 0;
+                                        this.service.sseStartUnauthorizedCount = 0;
                                         InputStream stream = new BufferedInputStream(connection.getInputStream());
                                         Log.d(
                                             "ServerSentEventService",
@@ -337,10 +334,9 @@ public final class ServerSentEventTask implements Runnable {
                                             // Counted as in checkLeftMessages: the second
                                             // consecutive 401 posts the notice and leaves the loop
                                             // with exit set, which turns the service off.
-                                            this.service.pollCount += 1;
-                                            if (this.service.pollCount % 2 == 0) {
+                                            this.service.sseStartUnauthorizedCount += 1;
+                                            if (this.service.sseStartUnauthorizedCount % 2 == 0) {
                                                 NotificationHelper.showNotification(
-                                                        (NotificationManager)
                                                                 this.service.getSystemService(
                                                                         NotificationManager.class
                                                                 ),
@@ -349,7 +345,7 @@ public final class ServerSentEventTask implements Runnable {
                                                                 : this.service,
                                                         "error",
                                                         "Unauthorized SSE ("
-                                                                + this.service.pollCount
+                                                                + this.service.sseStartUnauthorizedCount
                                                                 + " times)",
                                                         "Re-login needed",
                                                         0,
@@ -388,7 +384,6 @@ public final class ServerSentEventTask implements Runnable {
                             Thread.sleep(1000);
                         } else {
                             NotificationHelper.showNotification(
-                                (NotificationManager)
                                     this.service.getSystemService(
                                         NotificationManager.class
                                     ),
@@ -446,7 +441,7 @@ public final class ServerSentEventTask implements Runnable {
                             // Restart SSE service
                             ServerSentEventService.updateSseStatus("off");
 
-                            service.keepAliveActive = true; // Force close
+                            service.forceClosing = true; // Force close
 
                             // Close attempts repeat while the result is 0. A result of 2 or 3 also
                             // stops the service, and any other nonzero result just leaves the
@@ -460,7 +455,7 @@ public final class ServerSentEventTask implements Runnable {
                                 break;
                             }
 
-                            service.keepAliveActive = false;
+                            service.forceClosing = false;
                             // The notify below wakes the mode 0 thread, which drops the connection
                             // and reconnects if serviceStarted still holds.
                             service.pendingRestart = true; // Service will restart automatically after closing

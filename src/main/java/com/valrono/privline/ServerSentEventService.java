@@ -86,7 +86,7 @@ public class ServerSentEventService extends Service {
     /**
      * While true, keepalive lines in readEventStream leave the timer thread running.
      */
-    public boolean keepAliveActive = false;
+    public boolean forceClosing = false;
     /**
      * run-time
      **/
@@ -136,10 +136,10 @@ public class ServerSentEventService extends Service {
         String cookies = CookieManager.getInstance().getCookie(url);
         String authenticationToken = null;
         if(cookies != null) {
-            String[] temp = cookies.split(";");
-            for (String ar1 : temp) {
-                if(ar1.contains("authenticationToken")) {
-                    authenticationToken = ar1.split("=")[1];
+            String[] cookiePairs = cookies.split(";");
+            for (String cookie : cookiePairs) {
+                if(cookie.contains("authenticationToken")) {
+                    authenticationToken = cookie.split("=")[1];
                     break;
                 }
             }
@@ -174,10 +174,10 @@ public class ServerSentEventService extends Service {
                     // keep alive from server, kick keep alive timer thread of server
                     this.updateSseStatus("on");
                     // A keepalive line restarts the server timeout timer only while
-                    // keepAliveActive is false. The old timer thread is interrupted first, under a
+                    // forceClosing is false. The old timer thread is interrupted first, under a
                     // lock shared by the main and the close stream, so at most one is running.
                     synchronized (this) {
-                        if (!keepAliveActive) {
+                        if (!forceClosing) {
                             if (keepAliveTimerThread != null) {
                                 keepAliveTimerThread.interrupt();
                                 keepAliveTimerThread = null;
@@ -314,9 +314,9 @@ public class ServerSentEventService extends Service {
                                 // Tells the open chat page for this meeting to fetch new mails.
                                 // This is skipped when the activity bridge or that meeting's
                                 // bridge is absent.
-                                MeetingChatBridge mcb = PrivlineMainActivity.findMeeting(PrivlineMainActivity.bridge, meetingnumber);
-                                if (mcb != null) {
-                                    mcb.runScript("mI.askForMails();", null);
+                                MeetingChatBridge meetingBridge = PrivlineMainActivity.findMeeting(PrivlineMainActivity.bridge, meetingnumber);
+                                if (meetingBridge != null) {
+                                    meetingBridge.runScript("mI.askForMails();", null);
                                 }
                             }
                         }
@@ -391,8 +391,8 @@ public class ServerSentEventService extends Service {
 
     public final Object messageLock = new Object();
     public final Object privateKeyLock = new Object();
-    public int retryCount = 0;
-    public int pollCount = 0;
+    public int leftMessagesUnauthorizedCount = 0;
+    public int sseStartUnauthorizedCount = 0;
     /**
      * Separate 401 counters for sseclose and feedback requests. Each resets on a 200, and every
      * second 401 returns 3.
@@ -714,12 +714,12 @@ public class ServerSentEventService extends Service {
         // in readEventStream.
         this.serviceStarted = false;
         PrefKey prefKey = new PrefKey(9);
-        SharedPreferences sharedPreferencesSaveLogin = getSharedPreferences(
+        SharedPreferences serviceStatePrefs = getSharedPreferences(
                 "PRIVLINE_SERVICE_KEY", Context.MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditorSaveLogin = sharedPreferencesSaveLogin.edit();
-        prefsEditorSaveLogin.putString(
+        SharedPreferences.Editor serviceStateEditor = serviceStatePrefs.edit();
+        serviceStateEditor.putString(
                 prefKey.serviceStateKey, ServiceState.name(2));
-        prefsEditorSaveLogin.apply();
+        serviceStateEditor.apply();
         updateSseStatus("off");
         Thread stopSseServiceThread = new Thread(new ServerSentEventTask(this, 2));
         stopSseServiceThread.start();
@@ -883,12 +883,12 @@ public class ServerSentEventService extends Service {
                     // sees a running service.
                     serviceStarted = true;
                     PrefKey prefKey = new PrefKey(9);
-                    SharedPreferences sharedPreferencesSaveLogin = getSharedPreferences(
+                    SharedPreferences serviceStatePrefs = getSharedPreferences(
                             "PRIVLINE_SERVICE_KEY", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor prefsEditorSaveLogin = sharedPreferencesSaveLogin.edit();
-                    prefsEditorSaveLogin.putString(
+                    SharedPreferences.Editor serviceStateEditor = serviceStatePrefs.edit();
+                    serviceStateEditor.putString(
                             prefKey.serviceStateKey, ServiceState.name(1));
-                    prefsEditorSaveLogin.apply();
+                    serviceStateEditor.apply();
 
                     // set the service start arguments:
                     // we need it to be running from this moment
@@ -948,8 +948,8 @@ public class ServerSentEventService extends Service {
                             new ServerSentEventTask(ServerSentEventService.this, 0)
                     );
                     serverSentEventThread.start();
-                    Thread privateKeyThread = new Thread(new ServerSentEventTask(ServerSentEventService.this, 1));
-                    privateKeyThread.start();
+                    Thread leftMessagesThread = new Thread(new ServerSentEventTask(ServerSentEventService.this, 1));
+                    leftMessagesThread.start();
                 }
             }
             else if (action.equals("Stop")) {
