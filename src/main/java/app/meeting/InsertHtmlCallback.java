@@ -4,18 +4,18 @@ import android.webkit.ValueCallback;
 
 public final class InsertHtmlCallback implements ValueCallback {
   public final MeetingChatBridge exporter;
-  public final String elementId;
-  public final String tagName;
-  public final String className;
-  public final String html;
+  public final String htmlMessage;
+  public final String fileName;
+  public final String contentType;
+  public final String base64Data;
   public final String insertPosition;
 
-  public InsertHtmlCallback(MeetingChatBridge exporter, String fileName, String elementId, String tagName, String className, String html) {
+  public InsertHtmlCallback(MeetingChatBridge exporter, String clientId, String htmlMessage, String fileName, String contentType, String base64Data) {
     this.exporter = exporter;
-    this.elementId = elementId;
-    this.tagName = tagName;
-    this.className = className;
-    this.html = html;
+    this.htmlMessage = htmlMessage;
+    this.fileName = fileName;
+    this.contentType = contentType;
+    this.base64Data = base64Data;
     // "afterbegin" inserts the new HTML as the first child of the target element.
     this.insertPosition = "afterbegin";
   }
@@ -23,8 +23,8 @@ public final class InsertHtmlCallback implements ValueCallback {
   @Override
   public final void onReceiveValue(Object value) {
     // All double quotes are removed from the script result, e.g. "\"inbox\"" becomes inbox.
-    String folder = (String)value;
-    folder = folder.replace("\"", "");
-    exporter.showMessage(elementId, folder, tagName, className, html, insertPosition);
+    String blobUrl = (String)value;
+    blobUrl = blobUrl.replace("\"", "");
+    exporter.showMessage(htmlMessage, blobUrl, fileName, contentType, base64Data, insertPosition);
   }
 }

@@ -26,7 +26,7 @@ public final class PeriodicLogTask implements Runnable {
     public final void run() {
         SharedPreferences.Editor editor = this.service.getSharedPreferences("PRIVLINE_SERVICE_KEY", 0).edit();
         // The interval is stored before the loop, so it is saved even if the loop never runs.
-        editor.putLong((String) new PrefKey(9).regularLogKey, this.intervalSeconds);
+        editor.putLong(new PrefKey(9).regularLogKey, this.intervalSeconds);
         editor.apply();
         try {
                 while (this.service.regularLogThread != null) {

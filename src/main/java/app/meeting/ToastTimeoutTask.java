@@ -25,16 +25,16 @@ public final class ToastTimeoutTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             // A duration of 0 equals Toast.LENGTH_SHORT.
-            case 0:  { Toast.makeText(this.service.getApplicationContext(), "timeout for getnoleftmessages!", 0).show();
+            case 0:  { Toast.makeText(this.service.getApplicationContext(), "timeout for getnoleftmessages!", Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 1: { Toast.makeText(this.service.getApplicationContext(), "timeout for ssestart!", 0).show();
+            case 1: { Toast.makeText(this.service.getApplicationContext(), "timeout for ssestart!", Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 2: { Toast.makeText(this.service.getApplicationContext(), "timeout for sseclose!", 0).show();
+            case 2: { Toast.makeText(this.service.getApplicationContext(), "timeout for sseclose!", Toast.LENGTH_SHORT).show();
                 break;
             }
-            default: { Toast.makeText(this.service.getApplicationContext(), "timeout for sendreceivednotificationevent!", 0).show();
+            default: { Toast.makeText(this.service.getApplicationContext(), "timeout for sendreceivednotificationevent!", Toast.LENGTH_SHORT).show();
             }
         }
     }

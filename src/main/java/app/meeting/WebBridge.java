@@ -35,10 +35,10 @@ public final class WebBridge {
     public Intent pendingIntent = null;
     // a notification tap that started the activity: meeting, user, sender, action, notification id
     public String pendingMeetingId = null;
-    public String pendingVisibility = null;
+    public String pendingUsername = null;
     public String pendingDisplayName = null;
-    public String pendingServerUrl = null;
-    public int pendingMode = 0;
+    public String pendingAction = null;
+    public int pendingNotificationId = 0;
     // the meetings listed by onSaveInstanceState, opened again once the main page is loaded
     public Bundle savedState = null;
 
@@ -124,7 +124,7 @@ public final class WebBridge {
             savedState = null;
         }
         if (pendingMeetingId != null) {
-            activity.handleNotificationAction(pendingServerUrl, pendingMeetingId, pendingVisibility, pendingDisplayName, pendingMode);
+            activity.handleNotificationAction(pendingAction, pendingMeetingId, pendingUsername, pendingDisplayName, pendingNotificationId);
             pendingMeetingId = null;
         }
     }

@@ -115,7 +115,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
         } else {
             for (int i=0; i<main.bridge.webViews.size(); i++) {
                 MeetingChatBridge m = (MeetingChatBridge) main.bridge.webViews.get(i);
-                WebView w = (WebView)webViews.get(i);
+                WebView w = webViews.get(i);
                 if (w == webView) {
                     return m;
                 }
@@ -346,7 +346,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
         }
 
         // open a new webview
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         notificationHelper = new NotificationHelper(this);
         webClient = new MeetingWebClient(this, webView, null);
         webClient.webView = webView;
@@ -370,7 +370,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
         String meetingNumber = intent.getStringExtra("meetingnumber");
         String username = intent.getStringExtra("username");
         String sendername = intent.getStringExtra("sendername");
-        String serverUrl = intent.getStringExtra("action");
+        String notificationAction = intent.getStringExtra("action");
         int notificationID = intent.getIntExtra("notificationID", 0);
 
         Log.i("PrivlineMainActivity", "onCreate:intent:" + intent);
@@ -386,10 +386,10 @@ public class PrivlineMainActivity extends AppCompatActivity {
             }
         } else if (meetingNumber != null && username != null) { // action was clicked on a notification
             bridge.pendingMeetingId = meetingNumber;
-            bridge.pendingVisibility = username;
+            bridge.pendingUsername = username;
             bridge.pendingDisplayName = sendername;
-            bridge.pendingServerUrl = serverUrl;
-            bridge.pendingMode = notificationID;
+            bridge.pendingAction = notificationAction;
+            bridge.pendingNotificationId = notificationID;
         }
     }
 
@@ -404,7 +404,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
         String meetingNumber = intent.getStringExtra("meetingnumber");
         String username = intent.getStringExtra("username");
         String sendername = intent.getStringExtra("sendername");
-        String serverUrl = intent.getStringExtra("action");
+        String notificationAction = intent.getStringExtra("action");
         int notificationID = intent.getIntExtra("notificationID", 0);
 
         if (action != null && type != null) { // sharedintent was received
@@ -419,9 +419,9 @@ public class PrivlineMainActivity extends AppCompatActivity {
                 return;
             } else {
                 for (int i=0; i<meetings.size(); i++) {
-                    if (((MeetingChatBridge) meetings.get(i)).meetingId != null) {
+                    if (meetings.get(i).meetingId != null) {
                         if (webViews.get(i).getVisibility() == View.VISIBLE) {
-                            bridge.handleShareIntent(intent, ((MeetingChatBridge) meetings.get(i)).meetingId);
+                            bridge.handleShareIntent(intent, meetings.get(i).meetingId);
                             return;
                         }
                     }
@@ -433,7 +433,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
             Toast.makeText(this, "open a meeting to paste the share content", Toast.LENGTH_SHORT).show();
         } else if (meetingNumber != null && username != null) {
             // action was clicked on a notification
-            handleNotificationAction(serverUrl, meetingNumber, username, sendername, notificationID);
+            handleNotificationAction(notificationAction, meetingNumber, username, sendername, notificationID);
             bridge.changeAppFocus("true");
             return;
         }
@@ -445,12 +445,12 @@ public class PrivlineMainActivity extends AppCompatActivity {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
 
         // tell the current meeting whether PiP mode is on
-        final String visibility = isInPictureInPictureMode ? "mI.switchPipMode(true);" : "mI.switchPipMode(false);";
+        final String script = isInPictureInPictureMode ? "mI.switchPipMode(true);" : "mI.switchPipMode(false);";
 
         // find the webview of the current meeting
         WebView webView = findWebView(webClient.webView, bridge, bridge.currentMeeting);
         if (webView != null)
-            webView.evaluateJavascript(visibility, null);
+            webView.evaluateJavascript(script, null);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
             bundle.putInt("openedMeetings", meetings.size());
             for (int i=0; i<meetings.size(); i++) {
                 if (meetings.get(i).meetingId != null) {
-                    bundle.putString("meeting" + i, ((MeetingChatBridge) meetings.get(i)).meetingId);
+                    bundle.putString("meeting" + i, meetings.get(i).meetingId);
                     bundle.putString("meetingVisibility" + i, String.valueOf(webViews.get(i).getVisibility()));
                 }
             }
@@ -502,7 +502,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
 
         bridge.changeAppFocus("true");
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         ViewTreeObserver vto = webView.getRootView().getViewTreeObserver();
         vto.addOnGlobalLayoutListener(layoutWatcher);
     }
@@ -514,7 +514,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
 
         bridge.changeAppFocus("false");
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         ViewTreeObserver vto = webView.getRootView().getViewTreeObserver();
         vto.removeOnGlobalLayoutListener(layoutWatcher);
     }
