@@ -45,8 +45,7 @@ public final class InsetsCompat {
         // Stable insets and the root view are only taken from a view attached to a window;
         // otherwise the insets stand alone.
         if (view != null && ViewAttachHelper.isAttachedToWindow(view)) {
-            InsetsCompat rootWindowInsets = RootInsetsHelper.getRootWindowInsets(view);
-            insets.impl.setStableInsets(rootWindowInsets);
+            insets.impl.setStableInsets(RootInsetsHelper.getRootWindowInsets(view));
             insets.impl.attachToView(view.getRootView());
         }
         return insets;

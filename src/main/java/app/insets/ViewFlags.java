@@ -10,14 +10,14 @@ public final class ViewFlags {
     /**
      * Mode 0: whether screen readers focus the view.
      */
-    public static Boolean readModeZeroFlag(View view) {
+    public static Boolean isScreenReaderFocusable(View view) {
         return view.isScreenReaderFocusable();
     }
 
     /**
      * Any other mode: whether the view is an accessibility heading.
      */
-    public static Boolean readDefaultFlag(View view) {
+    public static Boolean isAccessibilityHeading(View view) {
         return view.isAccessibilityHeading();
     }
 }

@@ -21,9 +21,9 @@ public final class ViewPropertyFlag extends ViewProperty {
         // Mode 0 reads one flag; any other mode uses the default reader.
         switch (mode) {
             case 0:
-                return ViewFlags.readModeZeroFlag(view);
+                return ViewFlags.isScreenReaderFocusable(view);
             default:
-                return ViewFlags.readDefaultFlag(view);
+                return ViewFlags.isAccessibilityHeading(view);
         }
     }
 }

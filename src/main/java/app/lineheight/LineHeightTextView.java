@@ -20,20 +20,20 @@ import com.valrono.privline.R;
 public final class LineHeightTextView extends AppCompatTextView {
     public LineHeightTextView(Context context, AttributeSet attributeSet) {
         super(ThemeHelper.wrapContext(context, attributeSet, android.R.attr.textViewStyle, 0), attributeSet, android.R.attr.textViewStyle);
-        Context context2 = getContext();
-        if (ThemeHelper.resolveBoolean(context2, R.attr.textAppearanceLineHeightEnabled, true)) {
-            Resources.Theme theme = context2.getTheme();
-            TypedArray obtainStyledAttributes = theme.obtainStyledAttributes(attributeSet, LineHeightStyleable.viewAttrs, android.R.attr.textViewStyle, 0);
+        Context themedContext = getContext();
+        if (ThemeHelper.resolveBoolean(themedContext, R.attr.textAppearanceLineHeightEnabled, true)) {
+            Resources.Theme theme = themedContext.getTheme();
+            TypedArray attributes = theme.obtainStyledAttributes(attributeSet, LineHeightStyleable.viewAttrs, android.R.attr.textViewStyle, 0);
             boolean hasAppearance = true;
             // Indices 1 and 2 are tried in that order; -1 means neither gave a dimension.
-            boolean lineHeightUnset = resolveDimension(context2, obtainStyledAttributes, 1, 2) == -1;
-            obtainStyledAttributes.recycle();
+            boolean lineHeightUnset = resolveDimension(themedContext, attributes, 1, 2) == -1;
+            attributes.recycle();
             // Only fall back to the text appearance when the view sets no line height itself
             if (lineHeightUnset) {
                 // A second read, needed only for index 0, the text appearance resource id.
-                TypedArray obtainStyledAttributes2 = theme.obtainStyledAttributes(attributeSet, LineHeightStyleable.viewAttrs, android.R.attr.textViewStyle, 0);
-                int resourceId = obtainStyledAttributes2.getResourceId(0, -1);
-                obtainStyledAttributes2.recycle();
+                TypedArray textAppearanceAttrs = theme.obtainStyledAttributes(attributeSet, LineHeightStyleable.viewAttrs, android.R.attr.textViewStyle, 0);
+                int resourceId = textAppearanceAttrs.getResourceId(0, -1);
+                textAppearanceAttrs.recycle();
                 // No appearance resource means there is nothing to fall back to, so the default
                 // line height is kept.
                 if (resourceId == -1) {
@@ -59,12 +59,12 @@ public final class LineHeightTextView extends AppCompatTextView {
             TypedValue typedValue = new TypedValue();
             // Type 2 is TypedValue.TYPE_ATTRIBUTE, a theme attribute reference. It is resolved
             // against the current theme rather than read directly.
-            if (!typedArray.getValue(attrIndex, typedValue) || typedValue.type != 2) {
+            if (!typedArray.getValue(attrIndex, typedValue) || typedValue.type != TypedValue.TYPE_ATTRIBUTE) {
                 dimension = typedArray.getDimensionPixelSize(attrIndex, -1);
             } else {
-                TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
-                dimension = obtainStyledAttributes.getDimensionPixelSize(0, -1);
-                obtainStyledAttributes.recycle();
+                TypedArray themeAttrs = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
+                dimension = themeAttrs.getDimensionPixelSize(0, -1);
+                themeAttrs.recycle();
             }
             index++;
         }
@@ -72,12 +72,12 @@ public final class LineHeightTextView extends AppCompatTextView {
     }
 
     public final void applyLineHeightFromStyle(int resId, Resources.Theme theme) {
-        TypedArray obtainStyledAttributes = theme.obtainStyledAttributes(resId, LineHeightStyleable.appearanceAttrs);
-        int resolveDimension = resolveDimension(getContext(), obtainStyledAttributes, 1, 2);
-        obtainStyledAttributes.recycle();
+        TypedArray appearanceAttrs = theme.obtainStyledAttributes(resId, LineHeightStyleable.appearanceAttrs);
+        int lineHeight = resolveDimension(getContext(), appearanceAttrs, 1, 2);
+        appearanceAttrs.recycle();
         // A negative result leaves the current line height unchanged.
-        if (resolveDimension >= 0) {
-            setLineHeight(resolveDimension);
+        if (lineHeight >= 0) {
+            setLineHeight(lineHeight);
         }
     }
 
