@@ -14,7 +14,7 @@ public final class InsetsCompat {
      * From API 30 the platform's consumed insets are wrapped; below that the default fallback is
      * used.
      */
-    public static final InsetsCompat CONSUMED = Build.VERSION.SDK_INT >= 30
+    public static final InsetsCompat CONSUMED = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             ? InsetsImplApi30.CONSUMED_INSETS : InsetsImplDefault.CONSUMED;
     public final InsetsImplDefault impl;
 
@@ -27,11 +27,11 @@ public final class InsetsCompat {
      * from its own level.
      */
     public InsetsCompat(WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             impl = new InsetsImplApi30(this, insets);
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             impl = new InsetsImplApi29(this, insets);
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             impl = new InsetsImplApi28(this, insets);
         } else {
             impl = new InsetsImplBase(this, insets);

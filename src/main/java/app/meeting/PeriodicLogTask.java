@@ -1,5 +1,6 @@
 package app.meeting;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -24,7 +25,7 @@ public final class PeriodicLogTask implements Runnable {
 
     @Override
     public final void run() {
-        SharedPreferences.Editor editor = this.service.getSharedPreferences("PRIVLINE_SERVICE_KEY", 0).edit();
+        SharedPreferences.Editor editor = this.service.getSharedPreferences("PRIVLINE_SERVICE_KEY", Context.MODE_PRIVATE).edit();
         // The interval is stored before the loop, so it is saved even if the loop never runs.
         editor.putLong(new PrefKey(9).regularLogKey, this.intervalSeconds);
         editor.apply();

@@ -314,7 +314,7 @@ public class PrivlineMainActivity extends AppCompatActivity {
                             + Arrays.toString(permissions)
                             + " must not contain null or empty values");
                 }
-                if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(
                         permissions[i],
                         android.Manifest.permission.POST_NOTIFICATIONS)) {
                     skipCheck.add(i);
